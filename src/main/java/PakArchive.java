@@ -1,0 +1,322 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Archive file: a 12-byte header of three big-endian ints (total length, index length, entry
+ * count), then the index, then entry data stored back to back.
+ */
+public final class PakArchive
+{
+
+    static PakArchive instance = null;
+
+    /**
+     * Must run before any nested archive is built, because that constructor looks up its entry
+     * through instance.
+     */
+    public static final void init() {instance = new PakArchive("/data.pak", false);}
+
+    private byte[][] entries;
+
+    public int[] offsets;
+
+    private short[] entryLengths;
+
+    private byte[] data;
+
+    public PakArchive(String filename, boolean loadAllData)
+    {
+        try
+        {
+            int index = 0;
+
+            //Nested archive stored as an entry of the main archive
+            if (loadAllData) {
+                int mainIndex = instance.indexOf(filename);
+                // A nested archive begins at the main header (12 bytes), plus the index, plus that
+                // entry's offset.
+                index = 12 + instance.indexLength + instance.offsets[mainIndex];
+            }
+            // Always reads /data.pak. filename only locates the nested entry.
+            InputStream stream = getClass().getResourceAsStream("/data.pak");
+            stream.skip(index);
+            byte[] bytArray = new byte[4];
+            stream.read(bytArray);
+            totalLength = readInt(bytArray);
+            stream.read(bytArray);
+            indexLength = readInt(bytArray);
+            stream.read(bytArray);
+            entryCount = readInt(bytArray);
+            byte[] bIndex = new byte[indexLength];
+            stream.read(bIndex);
+
+            entries = new byte[entryCount][];
+            offsets = new int[entryCount];
+            entryLengths = new short[entryCount];
+            int startIndex = 0;
+            int entryNum = 0;
+            int offsetVar = 0;
+
+            String indexString = new String(bIndex);
+            int oldStart = 0;
+            // Each index record is a 4-byte big-endian length followed by name bytes, ending at a
+            // 0x0D byte. Records with no name are skipped. Offsets are running sums of lengths, so
+            // lengths 100 and 50 give offsets 0 and 100.
+            for (int i = 0; i < bIndex.length; i++)
+            {
+                if ((bIndex[i] != 0xd) && (i != indexString.length()))
+                    continue;
+                if (i - startIndex - 4 <= 0)
+                    continue;
+                int k = startIndex;
+                // The length is kept as a short, so only lengths below 32768 survive intact.
+                entryLengths[entryNum] = (short)(bIndex[(k++)] << 24 | bIndex[(k++)] << 16 | bIndex[(k++)] << 8 | bIndex[(k++)] & 0xFF);
+                offsets[entryNum] = offsetVar;
+                offsetVar += entryLengths[entryNum];
+                int strLength = i - startIndex - 4;
+                entries[entryNum] = new byte[strLength];
+                for (int j = 0; j < strLength; j++)
+                {
+                    entries[entryNum][j] = bIndex[k + j];
+                }
+                System.out.println(new String(entries[entryNum]));
+                startIndex = i + 1;
+                entryNum++;
+            }
+
+            if (loadAllData)
+            {
+                // Entry data is loaded only when loadAllData is true. Its size is the total length
+                // less the index and the 12-byte header.
+                this.data = new byte[this.totalLength - this.indexLength - 12];
+                stream.read(this.data);
+            }
+
+            stream.close();
+            System.gc();
+        }
+        catch (IOException ioex)
+        {
+        }
+    }
+
+    private int indexLength;
+    private int entryCount;
+    private int totalLength;
+    private int readInt(byte[] bytArray)
+    {
+        return bytArray[0] << 24 | bytArray[1] << 16 | bytArray[2] << 8 | bytArray[3] & 0xFF;
+    }
+
+    public final Image getImage(String filename)
+    {
+        Image image = null;
+        int j;
+
+        // Returns null for an unknown name or an image that fails to decode.
+        if ((j = indexOf(filename)) == -1) return null;
+
+
+        try
+        {
+            image = Image.createImage(this.data, offsets[j], entryLengths[j]);
+        }
+        catch (Exception e) {
+        }
+        return image;
+    }
+
+    public final String getString(String filename) {
+        int entryNum = indexOf(filename);
+
+        int stringOffset = offsets[entryNum];
+        int stringLength = entryLengths[entryNum];
+
+        return readUtf(this.data, stringOffset, stringLength);
+    }
+
+    public static final String readUtf(byte[] strData, int offset, int length) {
+        // Decodes one- to three-byte UTF-8 sequences. The result omits the first decoded
+        // character.
+        char[] chArray = new char[length * 2];
+        int i = 0;
+        int cl1 = 0;
+        while (i < length) try {
+            char c = '\0';
+            if ((strData[i + offset] & 0x80) != 0)
+            {
+                if ((strData[i + offset] & 0x20) != 0) {
+                    c = (char)(c + (char)((strData[offset + i] & 0xF) << 12));
+                    c = (char)(c + (char)((strData[offset + i + 1] & 0x3F) << 6));
+                    c = (char)(c + (char)((strData[offset + i + 2] & 0x3F) << 0));
+                    i += 3;
+                } else {
+                    c = (char)(c + (char)((strData[offset + i] & 0x1F) << 6));
+                    c = (char)(c + (char)((strData[offset + i + 1] & 0x3F) << 0));
+                    i += 2;
+                }
+            } else {
+                c = (char)(c + (char)strData[offset + i]);
+                i++;
+            }
+
+            chArray[(cl1++)] = c;
+        } catch (Exception localException1) {
+        }
+
+        return new String(chArray, 1, cl1);
+    }
+    /**
+     * Returns a copy of the entry. It is decompressed only when its first four bytes match
+     * signatureA. The name must exist.
+     */
+    public final byte[] getData(String filename) {
+        int j = indexOf(filename);
+
+        byte[] strData = new byte[this.entryLengths[j]];
+        System.arraycopy(this.data, this.offsets[j], strData, 0, strData.length);
+        byte b = 0;
+        ByteArrayInputStream bais = new ByteArrayInputStream(strData);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try
+        {
+            //Entries starting with signatureA are compressed
+            byte[] bytArray = new byte[4];
+            bais.read(bytArray);
+            // b ends as 0 for signatureA, 2 for signatureB, and 1 for anything else.
+            for (int i = 2; i >= 0; i--) {
+                if (bytArray[i] != signatureA[i])
+                    b = 1;
+            }
+            if ((b == 0) && (bytArray[3] != signatureA[3]))
+            {
+                if (bytArray[3] == signatureB[3])
+                    b = 2;
+                else {
+                    b = 1;
+                }
+            }
+            if (b == 0) {
+                decompress(bais, baos, 0, 1);
+                strData = baos.toByteArray();
+            }
+        }
+        catch (Exception localException) {
+        }
+        return strData;
+    }
+
+    public static final byte[] signatureA = { 10, 11, 12, 33 };
+    public static final byte[] signatureB = { 10, 11, 12, 46 };
+
+    public final int indexOf(String str)
+    {
+        // Returns -1 for null or an unknown name.
+        if (str == null) {
+            return -1;
+        }
+        byte[] strBytArray = str.getBytes();
+        int j = offsets.length;
+        for (int i = 0; i < j; i++) {
+            if (matchesEntry(i, strBytArray))
+                return i;
+        }
+        return -1;
+    }
+
+    private boolean matchesEntry(int index, byte[] strBytArray)
+    {
+        // The query's first byte is ignored, so "/a.png" matches a stored name "a.png".
+        if (this.entries[index].length != strBytArray.length - 1) {
+            return false;
+        }
+        for (int i = 1; i < strBytArray.length;) {
+            if (this.entries[index][(i - 1)] != strBytArray[i])
+                return false;
+            i++;
+        }
+
+        return true;
+    }
+
+    //LZSS with a 4096-byte window
+    public final int decompress(ByteArrayInputStream bais, ByteArrayOutputStream baos, int offset, int step) {
+        int state = 0;
+        int result = 0;
+        int sourcePos = 0;
+        int headers = 0;
+        int arrayPos = 0;
+        int iterator = 0;
+        int count = 0;
+        int nibble1 = 0;
+        int j = 0;
+        byte[] window = new byte[4113];
+        int windowIndex = 0;
+        int tempWindowIndex = 0xFEE;
+        int headerIterator = 0;
+
+        while (true) {
+            if ((headers == 2) && (arrayPos <= count))
+            {
+                byte tempWindow = 0;
+                tempWindow = window[(iterator + arrayPos & 4095)];
+                window[(tempWindowIndex++)] = tempWindow;
+                baos.write((byte)tempWindow);
+                tempWindowIndex &= 4095;
+                arrayPos++;
+                result++;
+            } else {
+                headerIterator = headerIterator >>> 1;
+                if ((headerIterator & 0x100) == 0) {
+                    int headerIteratorRead;
+                    if ((headerIteratorRead = bais.read()) == -1) {
+                        break;
+                    }
+                    // The 0xFF00 fill acts as a counter: after 8 shifts, bit 8 clears and a new
+                    // flag byte is read.
+                    headerIterator = headerIteratorRead | 0xFF00;
+                }
+                if ((headerIterator & 0x1) == 1) {
+                    int headerIteratorRead;
+                    if ((headerIteratorRead = bais.read()) == -1)
+                        break;
+                    window[(tempWindowIndex++)] = (byte)headerIteratorRead;
+                    tempWindowIndex &= 4095;
+                    baos.write((byte)headerIteratorRead);
+                    result++;
+                    headers = 1;
+                } else {
+                    int headerIteratorRead;
+                    if ((headerIteratorRead = bais.read()) == -1)
+                        break;
+                    int headerIteratorRead2;
+                    if ((headerIteratorRead2 = bais.read()) == -1)
+                        break;
+                    // Example: bytes 0x34 and 0xA5 give window position 0xA34 and count 7, which
+                    // copies 8 bytes.
+                    iterator = headerIteratorRead | (headerIteratorRead2 & 0xF0) << 4;
+                    count = (headerIteratorRead2 & 0xF) + 2;
+                    arrayPos = 0;
+                    headers = 2;
+                }
+            }
+        }
+        if (result == 0) {
+            return -1;
+        }
+        return result;
+    }
+
+    public final InputStream openStream(String filename)
+    {
+        int dataVar = indexOf(filename);
+	    byte[] data = null;
+        data = getData(filename);
+        return new ByteArrayInputStream(data);
+    }
+
+}
