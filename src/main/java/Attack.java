@@ -36,7 +36,7 @@ public final class Attack
         this.owner = owner;
         this.game = game;
         finished = false;
-        kind = owner.attackType;
+        kind = owner.skill;
         // frames is always null at this point, so only kind decides whether a sheet is loaded.
         if (kind >= 0 && frames == null)
         {
@@ -52,7 +52,7 @@ public final class Attack
                 if (kind == 2)
                     base = 2;
             }
-            Image sheet = GameCanvas.fallbackArchive.getImage((new StringBuffer()).append("/m").append(base).append(".i").toString());
+            Image sheet = GameCanvas.commonPak.getImage((new StringBuffer()).append("/m").append(base).append(".i").toString());
             int underscoreIndex;
             // The frame count is width over height, at least 1. A 96 by 32 sheet gives three
             // 32-pixel frames.
@@ -117,8 +117,8 @@ public final class Attack
                 break;
         }
 
-                p.x = owner.x + xOffset;
-                p.y = owner.y + yOffset;
+                p.x = owner.posX + xOffset;
+                p.y = owner.posY + yOffset;
                 p.vx = dx;
                 p.vy = dy;
                 p.gravity = 0;
@@ -225,22 +225,22 @@ private void spawnParticles(int x, int y)
                     {
 
                             Tower target = (Tower)GameCanvas.actors.elementAt(j);
-                            if (game.isTargetable(target) && GameCanvas.state == 11 && target.isInBody(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2))
+                            if (game.inView(target) && GameCanvas.state == 11 && target.isInBody(particles[i].x + frames[0].getWidth() / 2, particles[i].y + frames[0].getHeight() / 2))
                             {
-                                // The hit chance is the player's manaRegen as a percentage, so 70
+                                // The hit chance is the player's hitRate as a percentage, so 70
                                 // gives a 70% chance.
-                                if (Math.abs(game.random.nextInt() % 100) + 1 <= GameCanvas.player.manaRegen)
-                                    target.hp -= game.getSkillDamage(kind) + GameCanvas.player.damage / 10;
+                                if (Math.abs(game.random.nextInt() % 100) + 1 <= GameCanvas.player.hitRate)
+                                    target.hp -= game.getSkillDamage(kind) + GameCanvas.player.maxMana / 10;
                                 // Kind 4 pierces and loses 5 life per hit; other kinds stop at the
                                 // first hit.
                                 if (kind == 4)
                                     particles[i].life -= 5;
                                 else
                                     particles[i].life = 0;
-                                if (target.moveSpeed > 0)
+                                if (target.attack > 0)
                                     target.clearCooldown();
                                 if (target.hp <= 0)
-                                    game.attackActor(target, target.lane);
+                                    game.attackActor(target, target.id);
                                 // Each particle hits at most one target per update.
                                 break;
                             }
@@ -251,7 +251,7 @@ private void spawnParticles(int x, int y)
                         // Hits with an 80% chance. The early return leaves the remaining particles
                         // and the finished check until the next update.
                         if (Math.abs(game.random.nextInt() % 100) + 1 <= 80)
-                            GameCanvas.player.hp -= owner.moveSpeed / 2;
+                            GameCanvas.player.hp -= owner.attack / 2;
                         particles[i].life = 0;
                         game.checkGameOver();
                         return;

@@ -88,10 +88,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     boolean keyFire;
     static final Font smallFont = Font.getFont(0, 1, 8);
     static final Font bigFont = Font.getFont(0, 1, 16);
-    static int rot90 = 90;
-    static int rot180 = 180;
-    static int rot270 = 270;
-    static int flipH = 8192;
+    static int frameSideC = 90;
+    static int frameSideB = 180;
+    static int frameSideA = 270;
+    static int flipMode = 8192;
     static int healthBarWidth = 16;
     static int healthBarHeight = 16;
     static int barMarginX = 5;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     ItemGrid titleMenu;
     byte[] settings = new byte[3];
     byte[] mapData;
-    public static byte[] spriteData;
+    public static byte[] rawData;
     public static byte volumeLevel = 44;
     Image[] tileImages;
     static Tower player;
@@ -172,6 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int pendingEventCount;
     int spawnTile;
     static byte[] armorData;
+    static byte recordSize = 44;
     static byte skillFieldCount = 10;
     static byte skillFieldBytes = 2;
     static byte armorFieldCount = 10;
@@ -600,30 +601,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private ItemGrid createEquipSlots(int slotType) {
         ItemGrid menu;
         if (slotType == 0) {
-            (menu = new ItemGrid(imagesFromIds(itemSlotIds), screenWidth / 2 + 2, 32, 5, 3)).qualities = itemSlotCounts;
+            (menu = new ItemGrid(imagesFromIds(itemSlotIds), screenWidth / 2 + 2, 32, 5, 3)).colorCodes = itemSlotCounts;
         } else {
             menu = new ItemGrid(imagesFromIds(shopItemIds), screenWidth / 2 - 62, 32, 5, 3);
         }
         menu.cellWidth = 17;
         menu.cellHeight = 17;
-        menu.padding = 1;
+        menu.inset = 1;
         menu.filled = false;
-        menu.scrollable = false;
+        menu.autoCenter = false;
         menu.focus();
-        menu.showIcons = true;
+        menu.wrap = true;
         menu.computeLayout();
         return menu;
     }
 
     private ItemGrid createItemBar() {
         ItemGrid bar;
-        (bar = new ItemGrid(imagesFromIds(equipSlotIds), 0, 0, equipSlotCount, 1)).qualities = equipSlotCounts;
+        (bar = new ItemGrid(imagesFromIds(equipSlotIds), 0, 0, equipSlotCount, 1)).colorCodes = equipSlotCounts;
         bar.setCellBounds(equipX, equipY, equipWidth, equipHeight);
         bar.filled = false;
-        bar.scrollable = false;
+        bar.autoCenter = false;
         bar.setOpaque(true);
-        bar.showIcons = true;
-        bar.freeLayout = true;
+        bar.wrap = true;
+        bar.pulseHighlight = true;
         bar.computeLayout();
         return bar;
     }
@@ -734,9 +735,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void loadGame(boolean fromSave) {
         showNotice("");
-        spriteData = mainPak.getData("/x.spr");
+        rawData = mainPak.getData("/x.spr");
         player = new Tower(0, 0);
-        player.team = 1;
+        player.side = 1;
         nextLevelExp = getNextLevelExp();
         hudBarImage = mainPak.getImage("/bar.i");
         healthBarImages = splitImageGrid(mainPak.getImage("/q.i"), healthBarWidth, healthBarHeight, -1);
@@ -816,8 +817,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 player.defense = dis.readInt();
                 player.posX = dis.readShort();
                 player.posY = dis.readShort();
-                player.screenX = dis.readShort();
-                player.screenY = dis.readShort();
+                player.offsetX = dis.readShort();
+                player.offsetY = dis.readShort();
                 player.direction = dis.readByte();
                 player.stamina = dis.readInt();
                 player.maxStamina = dis.readInt();
@@ -854,8 +855,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 savedViewY = viewOffsetY;
                 savedPlayerX = player.posX;
                 savedPlayerY = player.posY;
-                savedOffsetX = player.screenX;
-                savedOffsetY = player.screenY;
+                savedOffsetX = player.offsetX;
+                savedOffsetY = player.offsetY;
                 savedDirection = player.direction;
                 checkpointX = dis.readShort();
                 checkpointY = dis.readShort();
@@ -948,8 +949,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dos.writeInt(player.defense);
             dos.writeShort(player.posX);
             dos.writeShort(player.posY);
-            dos.writeShort(player.screenX);
-            dos.writeShort(player.screenY);
+            dos.writeShort(player.offsetX);
+            dos.writeShort(player.offsetY);
             dos.writeByte(player.direction);
             dos.writeInt(player.stamina);
             dos.writeInt(player.maxStamina);
@@ -1296,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         mainMenu.computeLayout();
                         mainMenu.cellWidth = 18;
                         mainMenu.cellHeight = 18;
-                        mainMenu.labels = menuTabs;
+                        mainMenu.badges = menuTabs;
                         mainMenu.focus();
                         state = 16;
                         break;
@@ -1305,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 53: {
                         // An action starts only from actionState 0. Talking to an actor that
                         // blocks the way, when no script runs, takes priority over casting.
-                        if (player.actionState == 0) {
+                        if (player.busy == 0) {
                             if (!canMove(player) && !scriptBlocked && scriptMode == 5 && !blocked && findActor(targetActorId) != null
                                     && blockedTile >= 0 && blockedTile < mapColumns * mapRows) {
                                 if (findActor(targetActorId).talkScript != null) {
@@ -1441,12 +1442,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (keyCode == -6) {
                     if (statsMenu.visibleRows == 7) {
                         statsMenu.visibleRows = 3;
-                        statsMenu.sectionRow = 7;
+                        statsMenu.scrollRow = 7;
                         pointsMenu.focus();
                         return;
                     }
                     statsMenu.visibleRows = 7;
-                    statsMenu.sectionRow = 0;
+                    statsMenu.scrollRow = 0;
                     statsMenu.focus();
                     return;
                 }
@@ -1566,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         skillDetailMenu = null;
                         int lastFocus = skillMenu.getSelected();
                         createSkillBar();
-                        skillMenu.selection = lastFocus;
+                        skillMenu.cursor = lastFocus;
                         skillMenu.focus();
                         return;
                     }
@@ -1590,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if ((keyCode == -4 || keyCode == 54) && position < skillOrder.length - 1) {
                         position++;
                     }
-                    skillMenu.selection = skillOrder[position];
+                    skillMenu.cursor = skillOrder[position];
                     if (keyCode == -7) {
                         skillMenu = null;
                         skillBackground = null;
@@ -1615,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 101:
                 titleMenu = new ItemGrid(null, mainMenuItems, 23, 22, mainMenuItems.length, 1, 80);
-                titleMenu.style = 1;
+                titleMenu.textAlign = 1;
                 titleMenu.center();
                 state = 104;
                 repaint();
@@ -1653,10 +1654,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             case 2: {
                                 String[] lines = wrapText(introTexts[mainMenuChoice - 1], screenWidth - 20);
                                 helpMenu = new ItemGrid(null, lines, -2, 5, 11, 1, screenWidth);
-                                helpMenu.bordered = false;
+                                helpMenu.interactive = false;
                                 helpMenu.textColor = 16777215;
                                 helpMenu.filled = false;
-                                helpMenu.centered = true;
+                                helpMenu.clipped = true;
                                 state = 102;
                                 break;
                             }
@@ -1707,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             num = 4;
         }
         saveSlotMenu = new ItemGrid("选择角色", slots, 0, 0, num, 1, screenWidth - 40);
-        saveSlotMenu.style = 1;
+        saveSlotMenu.textAlign = 1;
         saveSlotMenu.center();
         saveSlotMenu.focus();
     }
@@ -1781,9 +1782,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         (attacker = new Tower(actor)).speed = attacker.speed * 2;
         if (!canMove(attacker) && targetActorId > 0) {
             Tower enemy = findActor(targetActorId);
-            if (attacker.team == 1 && targetActorId > 0) {
+            if (attacker.side == 1 && targetActorId > 0) {
                 if (enemy.attack > 0) {
-                    enemy.onHit();
+                    enemy.clearCooldown();
                 }
                 if (Math.abs(random.nextInt() % 100) + 1 <= player.hitRate) {
                     enemy.hp -= player.attack;
@@ -1870,12 +1871,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Experience gained is half the enemy's max hp.
         player.exp += target.maxHp / 2;
         if (target != null) {
-            loadScript(mainPak, target.deathScript);
+            loadScript(mainPak, target.imagePath);
         }
         target.skill = -1;
         Attack fx = new Attack((byte) 0, target, this, target.posX + target.width / 2, target.posY + target.height / 2);
         effects.addElement(fx);
-        player.actionState = 0;
+        player.busy = 0;
         removeActor(actorId);
         if (player.exp >= getNextLevelExp()) {
             levelUp();
@@ -1941,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         skillMenu.setCellBounds(skillX, skillY, sizes, sizes);
         skillMenu.computeLayout();
         skillMenu.filled = false;
-        skillMenu.freeLayout = true;
+        skillMenu.pulseHighlight = true;
         skillMenu.setOpaque(true);
         skillMenu.focus();
     }
@@ -1997,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     statsMenu = new ItemGrid(null, buildAttributeStrings(), 30, 24, 7, 1, 120);
                     statsMenu.setOpaque(true);
                     statsMenu.textColor = 16777215;
-                    statsMenu.bordered = false;
+                    statsMenu.interactive = false;
                     statsMenu.filled = false;
                     pointsMenu = new ItemGrid(null, buildStatStrings(), 25, 80, 4, 1, 60);
                     pointsMenu.setOpaque(true);
@@ -2020,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 default:
                     break;
             }
-            mainMenu.icons = null;
+            mainMenu.images = null;
             mainMenu = null;
             System.gc();
             return;
@@ -2067,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 2:
                     player.maxStamina = player.maxStamina * 104 / 100;
-                    player.maxHp = player.maxStamina * 104 / 100;
+                    player.maxHp = player.maxHp * 104 / 100;
                     player.vitality++;
                     break;
                 case 3:
@@ -2149,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // items without an equipment slot are used up
                                 applyItemBonus(itemSlotIds[itemSlot], 1, itemSlot);
                                 itemSlotIds[itemSlot] = -1;
-                                itemMenu.icons[itemSlot] = null;
+                                itemMenu.images[itemSlot] = null;
                                 itemSlotCounts[itemSlot] = 0;
                             } else if (player.level < getArmorStat(itemSlotIds[itemSlot], 3, 0)) {
                                 showDialog("等级未达到", 1000, false);
@@ -2159,11 +2160,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 byte oldCount = 0;
                                 if (equipSlotIds[slotIndex] > 0) {
                                     oldItem = equipSlotIds[slotIndex];
-                                    oldIcon = equipMenu.icons[slotIndex];
+                                    oldIcon = equipMenu.images[slotIndex];
                                     oldCount = equipSlotCounts[slotIndex];
                                 }
                                 equipSlotIds[slotIndex] = itemSlotIds[itemSlot];
-                                equipMenu.icons[slotIndex] = itemMenu.icons[itemSlot];
+                                equipMenu.images[slotIndex] = itemMenu.images[itemSlot];
                                 equipSlotCounts[slotIndex] = itemSlotCounts[itemSlot];
                                 // Runs while the bag slot still holds the new item, because
                                 // applyItemBonus reads the quality from there.
@@ -2171,11 +2172,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (oldItem >= 0) {
                                     itemSlotIds[itemSlot] = oldItem;
                                     itemSlotCounts[itemSlot] = oldCount;
-                                    itemMenu.icons[itemSlot] = oldIcon;
+                                    itemMenu.images[itemSlot] = oldIcon;
                                     applyItemBonus(oldItem, -1, slotIndex);
                                 } else {
                                     itemSlotIds[itemSlot] = -1;
-                                    itemMenu.icons[itemSlot] = null;
+                                    itemMenu.images[itemSlot] = null;
                                     itemSlotCounts[itemSlot] = 0;
                                 }
                             }
@@ -2202,8 +2203,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if ((freeSlot = addItem(equipSlotIds[slot], false)) >= 0) {
                                 applyItemBonus(equipSlotIds[slot], -1, slot);
                                 equipSlotIds[slot] = -1;
-                                itemMenu.icons[freeSlot] = equipMenu.icons[slot];
-                                equipMenu.icons[slot] = null;
+                                itemMenu.images[freeSlot] = equipMenu.images[slot];
+                                equipMenu.images[slot] = null;
                                 itemSlotCounts[freeSlot] = equipSlotCounts[slot];
                                 equipSlotCounts[slot] = 0;
                             }
@@ -2221,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 // The icons are rebuilt from the ids because the bought item has
                                 // no icon in the bag grid yet.
-                                itemMenu.icons = imagesFromIds(itemSlotIds);
+                                itemMenu.images = imagesFromIds(itemSlotIds);
                             } else {
                                 showDialog("金钱不足！", 500, false);
                             }
@@ -2236,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             player.gold += getArmorStat(itemSlotIds[slot], 2, itemSlotCounts[slot]) / 2;
                             itemSlotIds[slot] = -1;
                             itemSlotCounts[slot] = 0;
-                            itemMenu.icons[slot] = null;
+                            itemMenu.images[slot] = null;
                             confirmMenu = null;
                             itemMenu.focus();
                             return;
@@ -2246,12 +2247,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (confirmMenu.items.equals(itemUseOptions)) {
                             itemSlotIds[itemMenu.getSelected()] = -1;
                             itemSlotCounts[itemMenu.getSelected()] = 0;
-                            itemMenu.icons[itemMenu.getSelected()] = null;
+                            itemMenu.images[itemMenu.getSelected()] = null;
                             itemMenu.focus();
                         } else if (confirmMenu.items.equals(unequipOptions)) {
                             equipSlotCounts[equipMenu.getSelected()] = 0;
                             equipSlotIds[equipMenu.getSelected()] = -1;
-                            equipMenu.icons[equipMenu.getSelected()] = null;
+                            equipMenu.images[equipMenu.getSelected()] = null;
                             equipMenu.focus();
                         } else if (confirmMenu.items.equals(buyOptions)) {
                             shopMenu.focus();
@@ -2374,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         skillDetailMenu.textColor = 16777215;
         skillDetailMenu.setOpaque(true);
         skillDetailMenu.center();
-        skillDetailMenu.selection = -1;
+        skillDetailMenu.cursor = -1;
         skillDetailMenu.focus();
     }
 
@@ -2430,8 +2431,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         confirmMenu = new ItemGrid(text, options, 0, 0, 2, 1, 125);
         confirmMenu.center();
         confirmMenu.computeLayout();
-        confirmMenu.style = 1;
-        confirmMenu.textColor = confirmMenu.colorFor(count);
+        confirmMenu.textAlign = 1;
+        confirmMenu.textColor = confirmMenu.colorForCode(count);
         confirmMenu.focus();
     }
 
@@ -2615,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 drawPanel(g, screenWidth / 2 - 64, 24, 128, 150);
                 statsMenu.paint(g);
-                if (statsMenu.sectionRow == 7) {
+                if (statsMenu.scrollRow == 7) {
                     pointsMenu.paint(g);
                 }
                 if (adImage != null) {
@@ -2738,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         g.fillRect(margin + 1, (screenHeight - hudHeight) + 3, staminaWidth, hudHeight - 5);
         drawImage2(g, hudBarImage, 0, screenHeight - hudBarImage.getHeight());
-        drawRotatedImage(g, hudBarImage, screenWidth - margin, screenHeight - hudBarImage.getHeight(), flipH);
+        drawRotatedImage(g, hudBarImage, screenWidth - margin, screenHeight - hudBarImage.getHeight(), flipMode);
         drawBar(g, healthBarImages[1], player.mana / (player.maxMana / healthBarImages[0].getHeight()), screenWidth - healthBarImages[2].getWidth() - barMarginX);
         drawBar(g, healthBarImages[0], player.hp / (player.maxHp / healthBarImages[1].getHeight()), barMarginX);
     }
@@ -2761,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void movePlayer(int dir) {
         player.setDirection(dir);
-        int cellIdx = cellIndexAt(player.posX + player.hitX + player.hitWidth / 2, player.posY + player.hitY + player.hitHeight / 2);
+        int cellIdx = cellIndexAt(player.posX + player.hitOffsetX + player.hitWidth / 2, player.posY + player.hitOffsetY + player.hitHeight / 2);
         int itemIdx;
         if ((itemIdx = findItemIndex(cellIdx)) != -1 && lastCell != cellIdx && scriptMode == 5) {
             loadScript(mainPak, new StringBuffer().append("/").append(tileNames[itemIdx]).toString());
@@ -2791,12 +2792,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         player.heading = dir;
-        for (int si = 0; si < player.moveParts.length; si++) {
-            player.setDirection(player.moveParts[si]);
+        for (int si = 0; si < player.frameSelect.length; si++) {
+            player.setDirection(player.frameSelect[si]);
             if (canMove(player)) {
-                stepPlayer(player.moveParts[si]);
+                stepPlayer(player.frameSelect[si]);
             } else {
-                steerAround(player.moveParts[si]);
+                steerAround(player.frameSelect[si]);
             }
         }
         player.face(player.heading);
@@ -2812,8 +2813,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!blocked) {
             return;
         }
-        int px = player.posX + player.hitX;
-        int py = player.posY + player.hitY;
+        int px = player.posX + player.hitOffsetX;
+        int py = player.posY + player.hitOffsetY;
         int cx = px + player.hitWidth / 2;
         int cy = py + player.hitHeight / 2;
         int rx = px + player.hitWidth;
@@ -2878,8 +2879,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         blockedTile = -1;
         blocked = false;
         blockedByEnemy = false;
-        int px = actor.posX + actor.hitX;
-        int py = actor.posY + actor.hitY;
+        int px = actor.posX + actor.hitOffsetX;
+        int py = actor.posY + actor.hitOffsetY;
         int nx = actor.posX;
         int ny = actor.posY;
         int speed = actor.speed;
@@ -2987,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Element 0 is the player. This branch fires when a non-player actor walks
                         // into the player while no script runs; the actor becomes the target and
                         // its talk script starts.
-                        if (actor.team != 1 && i == 0 && actor.interactive && actor.hp > 0 && scriptMode == 5) {
+                        if (actor.side != 1 && i == 0 && actor.interactive && actor.hp > 0 && scriptMode == 5) {
                             blockedByEnemy = true;
                             targetActorId = actor.id;
                             if (player.hp > 0) {
@@ -2997,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         // When the player walks into an interactive actor while no script runs,
                         // that actor takes the player's direction and its talk script starts.
-                        if (actor.team == 1) {
+                        if (actor.side == 1) {
                             targetActorId = ((Tower) actors.elementAt(i)).id;
                             if (findActor(targetActorId) != null && scriptMode == 5 && findActor(targetActorId).interactive) {
                                 findActor(targetActorId).setDirection(player.direction);
@@ -3055,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void advanceActor(Tower actor) {
-        if (actor.active && actor.walking) {
+        if (actor.active && actor.alive) {
             switch (actor.direction) {
                 case 1:
                     actor.posY += actor.speed;
@@ -3072,8 +3073,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 default:
                     break;
             }
-            if (++actor.frame >= actor.frameCount) {
-                actor.frame = 0;
+            if (++actor.frameIndex >= actor.frameCount) {
+                actor.frameIndex = 0;
             }
         }
     }
@@ -3116,8 +3117,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final boolean isDirectionClear(int direction) {
         boolean canMove = true;
-        int px = player.screenX + player.width / 2;
-        int py = player.screenY + player.height / 2;
+        int px = player.offsetX + player.width / 2;
+        int py = player.offsetY + player.height / 2;
         int cx = screenWidth / 2;
         int cy = screenHeight / 2;
         if (direction == 2) {
@@ -3255,8 +3256,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             visibleLines = 4;
         }
         messageBox = new ItemGrid(null, dialogLines, 8, (screenHeight - dialogLines.length * 17) / 2, visibleLines, 1, screenWidth - 26);
-        messageBox.bordered = false;
-        messageBox.centered = centered;
+        messageBox.interactive = false;
+        messageBox.clipped = centered;
         messageBox.setOpaque(true);
         messageBox.center();
         returnState = state;
@@ -3376,10 +3377,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
             }
-        } else if (actor.team != 1 && (actor.contains(savedPlayerX + player.hitX, savedPlayerY + player.hitY)
-                || actor.contains(savedPlayerX + player.hitX, savedPlayerY + player.hitY + player.hitHeight)
-                || actor.contains(savedPlayerX + player.hitX + player.hitWidth, savedPlayerY + player.hitY + player.hitHeight)
-                || actor.contains(savedPlayerX + player.hitX + player.hitWidth, savedPlayerY + player.hitY))) {
+        } else if (actor.side != 1 && (actor.contains(savedPlayerX + player.hitOffsetX, savedPlayerY + player.hitOffsetY)
+                || actor.contains(savedPlayerX + player.hitOffsetX, savedPlayerY + player.hitOffsetY + player.hitHeight)
+                || actor.contains(savedPlayerX + player.hitOffsetX + player.hitWidth, savedPlayerY + player.hitOffsetY + player.hitHeight)
+                || actor.contains(savedPlayerX + player.hitOffsetX + player.hitWidth, savedPlayerY + player.hitOffsetY))) {
             // do not spawn on top of the restored player position
             actor.posY += tileHeight;
             if (!canMove(actor)) {
@@ -3413,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void startBattleIntro() {
         mainMenu = new ItemGrid(null, null, 1, 1, 1, 1, 0);
-        mainMenu.selection = 1;
+        mainMenu.cursor = 1;
         shopMode = true;
         onMenuAction(mainMenu, 0, 1);
         shopMenu = createEquipSlots(1);
@@ -3465,8 +3466,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             viewOffsetY = savedViewY;
             player.posX = savedPlayerX;
             player.posY = savedPlayerY;
-            player.screenX = savedOffsetX;
-            player.screenY = savedOffsetY;
+            player.offsetX = savedOffsetX;
+            player.offsetY = savedOffsetY;
             player.direction = savedDirection;
         }
         if (checkpointPhase == 0 && currentMapName.compareTo(checkpointScript0) == 0) {
@@ -4002,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.fillRect(player.posX / 16 * 2 + rx, player.posY / 16 * 2 + ry, 3, 3);
                 }
                 for (int i = 0; i < actors.size(); i++) {
-                    ((Tower) actors.elementAt(i)).drawOverlay(g);
+                    ((Tower) actors.elementAt(i)).drawMessage(g);
                 }
             }
             for (int i = 0; i < effects.size(); i++) {

@@ -11,7 +11,7 @@ public final class ItemGrid {
         int scrollRow;
         int totalRows;
         public int itemCount;
-        public String[] labels;
+        public String[] items;
         public Image[] images;
 
         public boolean interactive = true;
@@ -21,9 +21,9 @@ public final class ItemGrid {
         public int originY;
         public int cellWidth;
         public int cellHeight;
-        public boolean showFrame = true;
+        public boolean filled = true;
         public String badges[];
-        int labelColor = 0x727272;
+        int textColor = 0x727272;
         public boolean clipped;
         int scrollPixels;
         public byte textAlign;
@@ -44,9 +44,9 @@ public final class ItemGrid {
 	static ItemGrid focused;
         public byte[] colorCodes;
 
-        public ItemGrid(String string, String[] labels, int x, int y, int rows, int cols, int labelWidth) {
-            this.labels = labels;
-            initGrid(this.labels == null ? 0 : this.labels.length, x, y, rows, cols);
+        public ItemGrid(String string, String[] items, int x, int y, int rows, int cols, int labelWidth) {
+            this.items = items;
+            initGrid(this.items == null ? 0 : this.items.length, x, y, rows, cols);
             // This must follow initGrid, which sets cellWidth to 35, and must come before
             // wrapText, because getWidth2 depends on cellWidth.
             cellWidth = labelWidth;
@@ -54,13 +54,13 @@ public final class ItemGrid {
                 // Heading text is wrapped to the frame width less 16 px and drawn above the cells.
                 subLabels = GameCanvas.wrapText(string, getWidth2() - 16);
             }
-            reset();
+            computeLayout();
             focus();
         }
 
         /**
          * Unlike the label constructor, this leaves cursor at -1 and does not focus the grid, so
-         * no cell is highlighted until reset() is called. images must not be null.
+         * no cell is highlighted until computeLayout() is called. images must not be null.
          */
         public ItemGrid(Image[] images, int x, int y, int rows, int cols) {
             this.images = images;
@@ -71,11 +71,11 @@ public final class ItemGrid {
             originX = (GameCanvas.screenWidth - getWidth2()) / 2;
         }
 
-        public final void centerVertically() {
+        public final void center() {
             originY = (GameCanvas.screenHeight - getHeight2()) / 2;
         }
 
-        public final void setBounds(int[] x_bounds, int[] y_bounds, int[] width_bounds, int[] height_bounds) {
+        public final void setCellBounds(int[] x_bounds, int[] y_bounds, int[] width_bounds, int[] height_bounds) {
             boundsX = x_bounds;
             boundsY = y_bounds;
             boundsWidth = width_bounds;
@@ -112,26 +112,26 @@ public final class ItemGrid {
             }
         }
 
-        public final void reset() {
+        public final void computeLayout() {
             scrollRow = 0;
             cursor = 0;
         }
 
         protected final void fireEvent(int type, int index) {
-            GameMidlet.game.onGridEvent(this, type, index);
+            GameMidlet.game.onMenuAction(this, type, index);
         }
 
         public final void focus() {
             focused = this;
-            setVisible(true);
+            setOpaque(true);
         }
 
-         public final void setVisible(boolean visible) {
+         public final void setOpaque(boolean visible) {
             if (autoCenter) centerHorizontally();
             this.visible = visible;
         }
 
-         public final boolean isFocused() {
+         public final boolean hasFocus() {
             return focused == this;
         }
 
@@ -168,14 +168,14 @@ public final class ItemGrid {
                 tHeight = subLabels.length * 19 + 2;
             }
 
-            if (showFrame) GameCanvas.drawPanel(g, originX - 2, originY - 2, cellWidth * columns + 12, cellHeight * visibleRows + ((visibleRows == 0 || columns == 0 || labels == null) ? 6 : 8) + tHeight + 6);
+            if (filled) GameCanvas.drawPanel(g, originX - 2, originY - 2, cellWidth * columns + 12, cellHeight * visibleRows + ((visibleRows == 0 || columns == 0 || items == null) ? 6 : 8) + tHeight + 6);
             if (subLabels != null) {
                 for (int i = 0; i < subLabels.length; i++) {
                     g.setColor(0x000000);
                     // Drawn twice: first in black one pixel down and right as a shadow, then in
-                    // labelColor on top.
+                    // textColor on top.
                     g.drawString(subLabels[i], originX + 8, originY + i * 18 + 5, 20);
-                    g.setColor(labelColor);
+                    g.setColor(textColor);
                     g.drawString(subLabels[i], originX + 7, originY + i * 18 + 4, 20);
                 }
             }
@@ -239,15 +239,15 @@ public final class ItemGrid {
                             }
 			}
                     }
-                    if (labels != null) {
+                    if (items != null) {
                         int textX = 0;
                         g.setColor(0);
-                        if (textAlign == 1 && itemNum < labels.length) {
+                        if (textAlign == 1 && itemNum < items.length) {
                             // Centres the label across the whole grid width, shifted 5 px left.
-                            textX = (cellWidth * columns - GameCanvas.stringWidth(labels[itemNum], GameCanvas.font)) / 2 - 5;
+                            textX = (cellWidth * columns - GameCanvas.textWidth(items[itemNum], GameCanvas.smallFont)) / 2 - 5;
                         }
-                        if (itemNum < labels.length) {
-                            g.drawString(labels[itemNum], finalX + 0 + 9 + textX + 1, finalY + tHeight - scrollPixels + 6, 20);
+                        if (itemNum < items.length) {
+                            g.drawString(items[itemNum], finalX + 0 + 9 + textX + 1, finalY + tHeight - scrollPixels + 6, 20);
                         }
 
                         // The second pass is white under the cursor and grey elsewhere. It is
@@ -260,17 +260,17 @@ public final class ItemGrid {
 			if (!interactive) {
 			    g.setColor(0xffffff);
 			}
-                        if (textAlign == 1 && itemNum < labels.length) {
-                            textX = (cellWidth * columns - GameCanvas.stringWidth(labels[itemNum], GameCanvas.font)) / 2 - 5;
+                        if (textAlign == 1 && itemNum < items.length) {
+                            textX = (cellWidth * columns - GameCanvas.textWidth(items[itemNum], GameCanvas.smallFont)) / 2 - 5;
                         }
-                        if (itemNum < labels.length) {
-                            g.drawString(labels[itemNum], finalX + 0 + 9 + textX, finalY + tHeight - scrollPixels + 5, 20);
+                        if (itemNum < items.length) {
+                            g.drawString(items[itemNum], finalX + 0 + 9 + textX, finalY + tHeight - scrollPixels + 5, 20);
                         }
                     }
 
                     if (cursor == j * columns + xNum && badges != null) {
                         // The badge is drawn only for the cursor cell, 20 px above the cell top.
-                        GameCanvas.drawBadge(g, this.badges[j * columns + xNum], finalX, finalY + tHeight - 20, 0, 0xffffff);
+                        GameCanvas.drawOutlinedText(g, this.badges[j * columns + xNum], finalX, finalY + tHeight - 20, 0, 0xffffff);
                     }
                 }
 
@@ -279,7 +279,7 @@ public final class ItemGrid {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
-        public final int getSelectedIndex() {
+        public final int getSelected() {
             // Returns -1 when the grid is empty or the cursor is past the last item.
             if (itemCount > 0 && cursor < itemCount) {
                 return cursor;
@@ -294,8 +294,8 @@ public final class ItemGrid {
          public final void handleKey(int key) {
             if (!interactive) return;
             if (GameCanvas.isActionKey(key)) {
-                if (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount) {
-                    fireEvent(0, getSelectedIndex());
+                if (getSelected() >= 0 || getSelected() < itemCount) {
+                    fireEvent(0, getSelected());
                 }
             }
             switch (key) {
@@ -381,7 +381,7 @@ public final class ItemGrid {
                         } else if (!wrap) {
                             cursor = totalRows - 1;
                             if (visibleRows > totalRows) {
-                                scrollRow = totalRows - labels.length;
+                                scrollRow = totalRows - items.length;
                                 return;
                             }
                             scrollRow = totalRows - visibleRows;
@@ -391,7 +391,7 @@ public final class ItemGrid {
             }
         }
 
-         public final void animate() {
+         public final void tick() {
             // Auto-scrolls a clipped grid by 4 px per call, so a 16 px row takes 4 calls. It stops
             // when the last row is in view.
             if (clipped && scrollRow < totalRows - visibleRows) {

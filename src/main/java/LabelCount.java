@@ -3,6 +3,6 @@
  */
 public final class LabelCount
 {
-    public String label;
-    public int count;
+    public String name;
+    public int value;
 }

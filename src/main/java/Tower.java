@@ -8,43 +8,43 @@ import javax.microedition.lcdui.Image;
 public final class Tower
 {
 
-    int gridX,gridY;
+    int level,exp;
 
-    int cost = 300;
+    int gold = 300;
 
     int hp,maxHp;
 
     int mana = 100;
 
-    int damage = 100;
+    int maxMana = 100;
 
-    int range = 100;
+    int stamina = 100;
 
-    int reloadTime = 100;
+    int maxStamina = 100;
 
-    int moveSpeed;
+    int attack;
 
-    int bonusDamage;
+    int defense;
 
-    int manaRegen = 70;
+    int hitRate = 70;
 
-    int stepCount;
+    int statPoints;
 
-    int kills;
+    int skillPoints;
 
-    int tilesTraveled;
+    int strength;
 
-    int spawnDelay;
+    int agility;
 
-    int shiftX;
+    int vitality;
 
-    int shiftY;
+    int energy;
 
-    int lane;
+    int id;
 
     String imagePath;
 
-    int attackType;
+    int skill;
 
     boolean active;
 
@@ -76,25 +76,25 @@ public final class Tower
 
     int speed;
 
-    public boolean flipped;
+    public boolean interactive;
 
     int drawMode;
 
     byte frameSelect[] = new byte[2];
 
-    int stepsTaken;
+    int heading;
 
     String spriteName;
 
-    String shadowName;
+    String talkScript;
 
     int offsetX;
 
     int offsetY;
 
-    int x;
+    int posX;
 
-    int y;
+    int posY;
 
     int frameIndex;
 
@@ -133,8 +133,8 @@ public final class Tower
 
 
         side = src.side;
-        x = src.x;
-        y = src.y;
+        posX = src.posX;
+        posY = src.posY;
         hitOffsetX = src.hitOffsetX;
         hitOffsetY = src.hitOffsetY;
         hitWidth = src.hitWidth;
@@ -147,7 +147,7 @@ public final class Tower
     {
         busy = 0;
         pendingAction = 0;
-        this.lane = lane;
+        this.id = lane;
         // Fixed-size records in the shared data table, read field by field
         readPos = 2 + index * GameCanvas.recordSize;
 
@@ -163,9 +163,9 @@ public final class Tower
 
         maxHp = readShort();
 
-        moveSpeed = readShort();
+        attack = readShort();
 
-        bonusDamage = readShort();
+        defense = readShort();
 
         // Single bytes are signed, so stored values above 127 come back negative.
         width = readByte();
@@ -180,7 +180,7 @@ public final class Tower
 
         byte flipFlag;
         if ((flipFlag = readByte()) == 1)
-            flipped = true;
+            interactive = true;
 
         hitOffsetX = readByte();
 
@@ -197,18 +197,18 @@ public final class Tower
         // The three names are read in this fixed order, 8 bytes each, so the record layout must
         // match.
         spriteName = readName();
-        shadowName = readName();
+        talkScript = readName();
         imagePath = readName();
 
 
         PakArchive archive;
         // A sprite is loaded from spriteArchive if that archive lists it; otherwise it comes from
         // fallbackArchive.
-        if (GameCanvas.spriteArchive.indexOf(spriteName) >= 0)
-            archive = GameCanvas.spriteArchive;
+        if (GameCanvas.mainPak.indexOf(spriteName) >= 0)
+            archive = GameCanvas.mainPak;
         else
-            archive = GameCanvas.fallbackArchive;
-        frames = GameCanvas.loadFrames(archive, spriteName, width, height);
+            archive = GameCanvas.commonPak;
+        frames = GameCanvas.loadCachedImages(archive, spriteName, width, height);
 
 
         // Position and facing are zeroed after loading, so the caller must place the unit.
@@ -259,8 +259,8 @@ private byte readByte()
     {
         offsetY = 0;
         offsetX = 0;
-        y = 0;
-        x = 0;
+        posY = 0;
+        posX = 0;
         direction = 1;
         alive = true;
         active = true;
@@ -301,21 +301,21 @@ private byte readByte()
             switch (pendingAction)
             {
                 case 1:
-                    GameMidlet.game.selectTower(this);
+                    GameMidlet.game.hitActor(this);
                     break;
                 case 2:
                 case 4:
                 default:
                     break;
                 case 3:
-                    int skillCost = GameCanvas.getSkillStat(attackType, 5);
+                    int skillCost = GameCanvas.getSkillStat(skill, 5);
                     int skillLevel = GameCanvas.getSkillStat(GameCanvas.equippedSkill, 1);
-                    // Units on sides other than 1 attack for free, and their attackType is
+                    // Units on sides other than 1 attack for free, and their skill is
                     // permanently set to 2.
                     if (side != 1)
                     {
                         skillCost = 0;
-                        attackType = 2;
+                        skill = 2;
                     }
                     if (mana >= skillCost)
                     {
@@ -323,7 +323,7 @@ private byte readByte()
                         // for any level.
                         if (skillLevel == 2 || skillLevel == 1)
                         {
-                            Attack attack = new Attack((byte)0, this, GameMidlet.game, x, y);
+                            Attack attack = new Attack((byte)0, this, GameMidlet.game, posX, posY);
                             GameCanvas.effects.addElement(attack);
                         }
                         mana -= skillCost;
@@ -338,7 +338,7 @@ private byte readByte()
         }
     }
 
-    public final void tick()
+    public final void update()
     {
         // cooldownTimer counts up from the last clearCooldown(). It starts at 2000, so the health
         // bar stays hidden until the first clearCooldown().
@@ -361,12 +361,12 @@ private byte readByte()
         {
             // Lines are stacked above the unit: the block is lifted 15 pixels per line, while
             // lines are spaced 14 apart.
-            int baseY = (y + GameMidlet.game.viewOffsetY) - (messageLines.length * 15);
-            int baseX = x + GameMidlet.game.viewOffsetX + width / 2;
+            int baseY = (posY + GameMidlet.game.viewOffsetY) - (messageLines.length * 15);
+            int baseX = posX + GameMidlet.game.viewOffsetX + width / 2;
             g.setColor(0);
             for (int i = 0; i < messageLines.length; i++)
             {
-                int textX = (GameCanvas.screenWidth - GameCanvas.textWidth(messageLines[i], GameCanvas.font)) / 2;
+                int textX = (GameCanvas.screenWidth - GameCanvas.textWidth(messageLines[i], GameCanvas.smallFont)) / 2;
                 // Centred text is nudged by half the unit's distance from the screen centre. On a
                 // 240-pixel screen, baseX 200 shifts it 40 pixels right.
                 int drawX = textX + (baseX - GameCanvas.screenWidth / 2) / 2;
@@ -395,8 +395,8 @@ private byte readByte()
             }
         }
         tickCount++;
-        int drawX = x + viewY;
-        int drawY = y + viewX;
+        int drawX = posX + viewY;
+        int drawY = posY + viewX;
         byte shiftX = 0,shiftY = 0;
         // Recoil lasts 2 draws for units on sides other than 1, and 5 draws for side 1.
         if (busy == 1 && tickCount <= 2 && side != 1)
@@ -412,7 +412,7 @@ private byte readByte()
         g.setColor(0);
 
         // The shadow ellipse sits 6 pixels below the hit box and is 3 pixels flatter.
-        g.fillArc(x + viewY + hitOffsetX, (y + viewX + hitOffsetY) + 6, hitWidth, hitHeight - 3, 0, 360);
+        g.fillArc(posX + viewY + hitOffsetX, (posY + viewX + hitOffsetY) + 6, hitWidth, hitHeight - 3, 0, 360);
         // The bar is shown for one second after clearCooldown() and is 20 pixels wide at full hp;
         // hp 50 of 200 gives 5 pixels. maxHp must not be 0 here.
         if (cooldownTimer >= 0 && cooldownTimer < 1000)
@@ -426,7 +426,7 @@ private byte readByte()
         // The walk frame alternates every other draw, but only while the position changed since
         // the last draw.
         int shouldFlip = 0;
-        if (lastDrawX != x || lastDrawY != y)
+        if (lastDrawX != posX || lastDrawY != posY)
             shouldFlip = (int)(tickCount % 2L);
 
         switch (drawMode)
@@ -475,8 +475,8 @@ private byte readByte()
                         }
                         GameCanvas.drawRotatedImage(g, frames[frameIndex], drawX + shiftX, drawY + shiftY, flag);
 
-                        lastDrawX = x;
-                        lastDrawY = y;
+                        lastDrawX = posX;
+                        lastDrawY = posY;
                         return;
                     // Frames 0 to 4 hold one pose per facing, and 5 to 9 hold the alternate step.
                     // Side 1 recoil swaps in a fixed frame for the first two draws. Directions 4,
@@ -529,8 +529,8 @@ private byte readByte()
                                 break;
                         }
                         GameCanvas.drawRotatedImage(g, frames[frameIndex], drawX + shiftX, drawY + shiftY, flag);
-                        lastDrawX = x;
-                        lastDrawY = y;
+                        lastDrawX = posX;
+                        lastDrawY = posY;
                         return;
                 }
             // Draw mode 1 with any animMode other than 4 or 8 falls through and draws no sprite.
@@ -539,8 +539,8 @@ private byte readByte()
         }
 
 
-        lastDrawX = x;
-        lastDrawY = y;
+        lastDrawX = posX;
+        lastDrawY = posY;
 
 
     }
@@ -555,21 +555,21 @@ private byte readByte()
         int moveSpeed = speed;
         // Only vertical moves are halved after more than 4 steps, e.g. speed 5 becomes 2;
         // horizontal moves always use full speed.
-        if (stepsTaken > 4)
+        if (heading > 4)
             moveSpeed /= 2;
         switch (direction)
         {
             case 1:
-                y -= moveSpeed;
+                posY -= moveSpeed;
                 break;
             case 2:
-                x += speed;
+                posX += speed;
                 break;
             case 3:
-                y += moveSpeed;
+                posY += moveSpeed;
                 break;
             case 4:
-                x -= speed;
+                posX -= speed;
                 break;
         }
     }
@@ -578,10 +578,10 @@ private byte readByte()
      * The bound is checked before moving, so the offset can overshoot by up to one step. step()
      * also moves x and y.
      */
-    public final void moveWithinBounds(int direction, int minX, int minY, int maxX, int maxY)
+    public final void moveWithin(int direction, int minX, int minY, int maxX, int maxY)
     {
         int moveSpeed = speed;
-        if (stepsTaken > 4)
+        if (heading > 4)
             moveSpeed /= 2;
         switch (direction)
         {
@@ -617,10 +617,10 @@ private byte readByte()
         }
     }
 
-    public final boolean isHit(int px, int py)
+    public final boolean contains(int px, int py)
     {
         // Bounds are inclusive, and a unit that is not alive is never hit.
-        if (alive && px >= x + hitOffsetX && py >= y + hitOffsetY && px <= x + hitOffsetX + hitWidth && py <= y + hitOffsetY + hitHeight)
+        if (alive && px >= posX + hitOffsetX && py >= posY + hitOffsetY && px <= posX + hitOffsetX + hitWidth && py <= posY + hitOffsetY + hitHeight)
             return true;
         return false;
     }
@@ -628,16 +628,17 @@ private byte readByte()
     public final boolean isInBody(int px, int py)
     {
         // Uses the sprite size, not the hit box.
-        if (alive && px >= x && py >= y && px <= x + width && py <= y + height)
+        if (alive && px >= posX && py >= posY && px <= posX + width && py <= posY + height)
             return true;
         return false;
     }
 
     /**
-     * Facings 1 to 4 are up, right, down and left, matching step(). The recoil offset points away
-     * from the facing: 2 pixels for side 1, 4 for other sides. Diagonals always use 2.
+     * Facings 1 to 4 are down, left, up and right, as canMove, advanceActor and Attack use them.
+     * The recoil offset lunges toward the facing: 2 pixels for side 1, 4 for other sides.
+     * Diagonals always use 2.
      */
-    public final void setDirection(int direction)
+    public final void face(int direction)
     {
         dy = 0;
         dx = 0;
@@ -699,42 +700,43 @@ private byte readByte()
     }
 
     /**
-     * Faces the opposite way: 1 and 3, 2 and 4, 5 and 8, and 6 and 7 swap. Only diagonals set
-     * frameSelect.
+     * Takes a key direction (1 up, 2 right, 3 down, 4 left, as step() uses) and faces that way:
+     * 1 and 3, 2 and 4, 5 and 8, and 6 and 7 swap. Only diagonals set frameSelect, to the two
+     * key directions they are walked along.
      */
-    public final void turn(int direction)
+    public final void setDirection(int direction)
     {
         switch (direction)
         {
             case 1:
-                setDirection(3);
+                face(3);
                 break;
             case 2:
-                setDirection(4);
+                face(4);
                 break;
             case 3:
-                setDirection(1);
+                face(1);
                 break;
             case 4:
-                setDirection(2);
+                face(2);
                 break;
             case 5:
-                setDirection(8);
+                face(8);
                 frameSelect[0] = 1;
                 frameSelect[1] = 4;
                 break;
             case 6:
-                setDirection(7);
+                face(7);
                 frameSelect[0] = 1;
                 frameSelect[1] = 2;
                 break;
             case 7:
-                setDirection(6);
+                face(6);
                 frameSelect[0] = 3;
                 frameSelect[1] = 4;
                 break;
             case 8:
-                setDirection(5);
+                face(5);
                 frameSelect[0] = 3;
                 frameSelect[1] = 2;
                 break;
