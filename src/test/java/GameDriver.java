@@ -63,6 +63,9 @@ final class GameDriver {
 
     static void titleMenu() throws Exception {
         start();
+        for (int i = 0; i < 5 && GameCanvas.state != 11 && GameCanvas.state != 101 && GameCanvas.state != 104; i++) {
+            press(-7);
+        }
         if (GameCanvas.state == 11) {
             // 保存并退出 from the pause menu
             press(-7);
