@@ -42,9 +42,7 @@ public class CombatTest {
         }
 
         // in the dungeon a shot flies the way the player faces and hurts the enemy it hits
-        GameDriver.walkTo(27, 10);
-        GameDriver.press(54);
-        GameDriver.waitPlay();
+        GameDriver.toDungeon();
         final Tower enemy = onlyEnemy();
         enemy.speed = 0;
         GameDriver.press(52);
@@ -80,9 +78,7 @@ public class CombatTest {
         GameCanvas game = GameDriver.start();
         GameDriver.newGame("Target");
         final Tower player = GameCanvas.player;
-        GameDriver.walkTo(27, 10);
-        GameDriver.press(54);
-        GameDriver.waitPlay();
+        GameDriver.toDungeon();
         final Tower enemy = onlyEnemy();
         enemy.speed = 0;
         enemy.posX = player.posX + 32;

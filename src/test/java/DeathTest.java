@@ -6,12 +6,6 @@ import org.junit.Test;
 /** Job 16: death, the town portal and reloading the scene. */
 public class DeathTest {
 
-    private static void toDungeon() throws Exception {
-        GameDriver.walkTo(27, 10);
-        GameDriver.press(54);
-        GameDriver.waitPlay();
-    }
-
     private static Tower portal() {
         for (int i = 1; i < GameCanvas.actors.size(); i++) {
             Tower actor = (Tower) GameCanvas.actors.elementAt(i);
@@ -27,7 +21,7 @@ public class DeathTest {
         GameDriver.start();
         GameDriver.newGame("Dying");
         final Tower player = GameCanvas.player;
-        toDungeon();
+        GameDriver.toDungeon();
         while (GameCanvas.actors.size() > 2) {
             GameCanvas.actors.removeElementAt(2);
         }
@@ -51,7 +45,7 @@ public class DeathTest {
         GameCanvas game = GameDriver.start();
         GameDriver.newGame("Portal");
         Tower player = GameCanvas.player;
-        toDungeon();
+        GameDriver.toDungeon();
         while (GameCanvas.actors.size() > 1) {
             GameCanvas.actors.removeElementAt(1);
         }

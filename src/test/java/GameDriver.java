@@ -117,6 +117,22 @@ final class GameDriver {
         }
     }
 
+    /** Through the town's door cell into the dungeon. */
+    static void toDungeon() throws Exception {
+        walkTo(27, 10);
+        press(54);
+        waitPlay();
+    }
+
+    /** Waits for the shop that the merchant's script opens. */
+    static void waitShop() throws Exception {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return game.shopMenu != null;
+            }
+        });
+    }
+
     static byte[] record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, true);
         try {

@@ -99,11 +99,7 @@ public class InventoryTest {
         GameDriver.walkTo(8, 4);
         GameDriver.waitState(14);
         GameDriver.press(53);
-        GameDriver.waitUntil(new GameDriver.Condition() {
-            public boolean holds() {
-                return GameDriver.game.shopMenu != null;
-            }
-        });
+        GameDriver.waitShop();
 
         // buy a 红药水 for 50 and a 短剑 (cell 10) for 150
         player.gold = 300;

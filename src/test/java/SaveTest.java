@@ -10,9 +10,7 @@ public class SaveTest {
         GameCanvas game = GameDriver.start();
         GameDriver.newGame("Saver");
         Tower player = GameCanvas.player;
-        GameDriver.walkTo(27, 10);
-        GameDriver.press(54);
-        GameDriver.waitPlay();
+        GameDriver.toDungeon();
         while (GameCanvas.actors.size() > 1) {
             GameCanvas.actors.removeElementAt(1);
         }

@@ -48,11 +48,7 @@ public class ScriptsTest {
         GameDriver.walkTo(8, 7);
         GameDriver.walkTo(8, 4);
         assertTrue(dialogAndClose().startsWith("欢迎光临"));
-        GameDriver.waitUntil(new GameDriver.Condition() {
-            public boolean holds() {
-                return GameDriver.game.shopMenu != null;
-            }
-        });
+        GameDriver.waitShop();
         assertEquals(24, GameCanvas.state);
         assertTrue(game.shopMode);
         assertTrue(game.shopMenu.hasFocus());

@@ -67,9 +67,7 @@ public class WalkingTest {
         });
 
         // the door cell runs go.s into the dungeon, and the dungeon's exit leads back
-        GameDriver.walkTo(27, 10);
-        GameDriver.press(54);
-        GameDriver.waitPlay();
+        GameDriver.toDungeon();
         assertEquals("/dg.pak", game.mapName);
         assertEquals("/2.s", game.currentMapName);
         assertEquals(5, GameCanvas.actors.size());
