@@ -10,9 +10,7 @@ public class CombatTest {
 
     private static Tower onlyEnemy() {
         Tower enemy = (Tower) GameCanvas.actors.elementAt(1);
-        while (GameCanvas.actors.size() > 2) {
-            GameCanvas.actors.removeElementAt(2);
-        }
+        GameDriver.keepActors(2);
         return enemy;
     }
 

@@ -22,9 +22,7 @@ public class DeathTest {
         GameDriver.newGame("Dying");
         final Tower player = GameCanvas.player;
         GameDriver.toDungeon();
-        while (GameCanvas.actors.size() > 2) {
-            GameCanvas.actors.removeElementAt(2);
-        }
+        GameDriver.keepActors(2);
         Tower enemy = (Tower) GameCanvas.actors.elementAt(1);
         player.gold = 300;
         player.hp = 1;
@@ -46,9 +44,7 @@ public class DeathTest {
         GameDriver.newGame("Portal");
         Tower player = GameCanvas.player;
         GameDriver.toDungeon();
-        while (GameCanvas.actors.size() > 1) {
-            GameCanvas.actors.removeElementAt(1);
-        }
+        GameDriver.keepActors(1);
         GameDriver.walkTo(6, 5);
         int cellX = player.posX / 16;
         int cellY = player.posY / 16;

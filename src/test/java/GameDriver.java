@@ -124,6 +124,13 @@ final class GameDriver {
         waitPlay();
     }
 
+    /** Keeps the player and the first count - 1 other actors of the map. */
+    static void keepActors(int count) {
+        while (GameCanvas.actors.size() > count) {
+            GameCanvas.actors.removeElementAt(count);
+        }
+    }
+
     /** Waits for the shop that the merchant's script opens. */
     static void waitShop() throws Exception {
         waitUntil(new Condition() {

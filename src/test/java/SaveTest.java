@@ -11,9 +11,7 @@ public class SaveTest {
         GameDriver.newGame("Saver");
         Tower player = GameCanvas.player;
         GameDriver.toDungeon();
-        while (GameCanvas.actors.size() > 1) {
-            GameCanvas.actors.removeElementAt(1);
-        }
+        GameDriver.keepActors(1);
         GameDriver.walkTo(6, 3);
         int x = player.posX;
         int y = player.posY;

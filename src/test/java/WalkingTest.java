@@ -71,9 +71,7 @@ public class WalkingTest {
         assertEquals("/dg.pak", game.mapName);
         assertEquals("/2.s", game.currentMapName);
         assertEquals(5, GameCanvas.actors.size());
-        for (int i = 1; i < GameCanvas.actors.size(); i++) {
-            GameCanvas.actors.removeElementAt(i--);
-        }
+        GameDriver.keepActors(1);
         GameDriver.walkTo(2, 16);
         GameDriver.press(50);
         GameDriver.waitPlay();
