@@ -55,10 +55,24 @@ final class GameDriver {
         });
     }
 
+    /**
+     * Waits until the game loop has run a frame's script line and logic and waits out the rest of
+     * the frame, where a player's key lands without meeting the loop halfway.
+     */
+    static void nextFrame() throws Exception {
+        final int tick = game.tickCount;
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return game.tickCount != tick;
+            }
+        });
+        Thread.sleep(5);
+    }
+
     static void press(int key) throws Exception {
+        nextFrame();
         game.keyPressed(key);
         game.keyReleased(key);
-        Thread.sleep(15);
     }
 
     static void titleMenu() throws Exception {
@@ -112,8 +126,14 @@ final class GameDriver {
      * notice takes over.
      */
     static void walkTo(int col, int row) throws Exception {
-        for (int i = 0; i < 500 && (cellX() != col || cellY() != row) && GameCanvas.state == 11; i++) {
-            press(cellX() < col ? 54 : cellX() > col ? 52 : cellY() < row ? 56 : 50);
+        for (int i = 0; i < 500; i++) {
+            nextFrame();
+            if ((cellX() == col && cellY() == row) || GameCanvas.state != 11) {
+                return;
+            }
+            int key = cellX() < col ? 54 : cellX() > col ? 52 : cellY() < row ? 56 : 50;
+            game.keyPressed(key);
+            game.keyReleased(key);
         }
     }
 

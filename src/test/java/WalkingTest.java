@@ -50,11 +50,10 @@ public class WalkingTest {
 
         // running drains stamina and slows the player once it is low
         GameDriver.walkTo(3, 8);
-        player.stamina = 22;
-        for (int i = 0; i < 6; i++) {
-            GameDriver.press(i % 2 == 0 ? 54 : 52);
-        }
-        assertTrue(player.stamina <= 20);
+        player.speed = 6;
+        player.stamina = 21;
+        GameDriver.press(54);
+        assertEquals(20, player.stamina);
         assertEquals(4, player.speed);
 
         // stamina and mana come back over time
