@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     case -5:
                     case 53: {
-                        // An action starts only from actionState 0. Talking to an actor that
+                        // An action starts only while busy is 0. Talking to an actor that
                         // blocks the way, when no script runs, takes priority over casting.
                         if (player.busy == 0) {
                             if (!canMove(player) && !scriptBlocked && scriptMode == 5 && !blocked && findActor(targetActorId) != null
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Trigger cells are checked from the current centre before moving. lastCell keeps a trigger
      * from firing again until the player leaves its cell. Diagonals step along each of the
-     * player's moveParts in turn and then face the heading.
+     * player's frameSelect parts in turn and then face the heading.
      */
     public final void movePlayer(int dir) {
         player.setDirection(dir);

@@ -202,8 +202,8 @@ public final class Tower
 
 
         PakArchive archive;
-        // A sprite is loaded from spriteArchive if that archive lists it; otherwise it comes from
-        // fallbackArchive.
+        // A sprite is loaded from mainPak if that archive lists it; otherwise it comes from
+        // commonPak.
         if (GameCanvas.mainPak.indexOf(spriteName) >= 0)
             archive = GameCanvas.mainPak;
         else

@@ -75,6 +75,14 @@ public class DeathTest {
         assertEquals(-1, game.checkpointPhase);
         assertEquals(cellX, player.posX / 16);
         assertEquals(cellY, player.posY / 16);
+
+        // back in the dungeon an attack skill casts again
+        while (GameCanvas.equippedSkill != 2) {
+            GameDriver.press(42);
+        }
+        int mana = player.mana;
+        GameDriver.press(53);
+        assertTrue(player.mana < mana);
     }
 
     @Test
