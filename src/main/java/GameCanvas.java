@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < effects.size(); i++) {
                         Attack effect;
                         if ((effect = (Attack) effects.elementAt(i)).finished) {
-                            effects.elementAt(i);
+                            effects.removeElementAt(i--);
                         } else {
                             effect.update();
                         }
@@ -884,15 +884,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         player.skill = equippedSkill;
         cursorImage = splitImageGrid(commonPak.getImage("/mf.i"), 12, 12, player.skill)[0];
-        player.attack = 2000;
-        player.maxHp = 10000;
-        player.hp = 10000;
-        player.maxMana = 19000;
-        player.mana = 19000;
-        skillLevels[3] = 4;
-        skillLevels[4] = 4;
-        skillLevels[5] = 4;
-        skillLevels[6] = 4;
     }
 
     /**
@@ -1043,8 +1034,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             RecordStore rs;
             if ((rs = RecordStore.openRecordStore(recordName, true)).getNumRecords() <= 0) {
+                rs.closeRecordStore();
                 return false;
             }
+            rs.closeRecordStore();
             return true;
         } catch (Exception e1) {
             return false;
@@ -2162,6 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     oldItem = equipSlotIds[slotIndex];
                                     oldIcon = equipMenu.images[slotIndex];
                                     oldCount = equipSlotCounts[slotIndex];
+                                    applyItemBonus(oldItem, -1, slotIndex);
                                 }
                                 equipSlotIds[slotIndex] = itemSlotIds[itemSlot];
                                 equipMenu.images[slotIndex] = itemMenu.images[itemSlot];
@@ -2173,7 +2167,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     itemSlotIds[itemSlot] = oldItem;
                                     itemSlotCounts[itemSlot] = oldCount;
                                     itemMenu.images[itemSlot] = oldIcon;
-                                    applyItemBonus(oldItem, -1, slotIndex);
                                 } else {
                                     itemSlotIds[itemSlot] = -1;
                                     itemMenu.images[itemSlot] = null;

@@ -31,9 +31,10 @@ public class CombatTest {
         while (GameCanvas.equippedSkill != 0) {
             GameDriver.press(42);
         }
-        player.hp = 1000;
+        player.maxHp = 1000;
+        player.hp = 100;
         GameDriver.press(53);
-        assertEquals(1000 + game.getSkillDamage(0), player.hp);
+        assertEquals(100 + game.getSkillDamage(0), player.hp);
         assertEquals(mana - GameCanvas.getSkillStat(0, 5), player.mana);
         while (GameCanvas.equippedSkill != 2) {
             GameDriver.press(42);
@@ -101,7 +102,8 @@ public class CombatTest {
     public void starCyclesThroughLearnedSkills() throws Exception {
         GameCanvas game = GameDriver.start();
         GameDriver.newGame("Mage");
-        int[] expected = {3, 4, 5, 6, 0, 2};
+        GameCanvas.skillLevels[5] = 1;
+        int[] expected = {5, 0, 2};
         for (int i = 0; i < expected.length; i++) {
             Object icon = GameCanvas.cursorImage;
             GameDriver.press(42);

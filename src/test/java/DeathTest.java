@@ -34,7 +34,7 @@ public class DeathTest {
         GameDriver.press(53);
         GameDriver.waitPlay();
         assertEquals(200, player.gold);
-        assertTrue(player.hp > player.maxHp - 1000);
+        assertTrue(player.hp > 0);
         assertEquals("/1.s", GameDriver.game.currentMapName);
     }
 

@@ -39,6 +39,7 @@ public class InventoryTest {
         assertEquals(0xbe0707, game.itemMenu.colorForCode(game.itemMenu.colorCodes[1]));
 
         // a potion restores hp and is used up
+        player.maxHp = 1000;
         player.hp = 100;
         choose(game.itemMenu, 0, false);
         assertEquals(600, player.hp);
@@ -47,8 +48,17 @@ public class InventoryTest {
         // the sword is worn at its quality: attack 50 * 150%
         choose(game.itemMenu, 1, false);
         assertEquals(16, GameCanvas.equipSlotIds[3]);
-        assertEquals(2075, player.attack);
+        assertEquals(175, player.attack);
         assertEquals(-1, GameCanvas.itemSlotIds[1]);
+
+        // a plain sword in its place takes off the worn one's bonus at that one's quality, and back
+        give(1, 16, 0);
+        choose(game.itemMenu, 1, false);
+        assertEquals(150, player.attack);
+        assertEquals(4, GameCanvas.itemSlotCounts[1]);
+        choose(game.itemMenu, 1, false);
+        assertEquals(175, player.attack);
+        give(1, -1, 0);
 
         // too low a level for the scimitar
         choose(game.itemMenu, 2, false);
@@ -56,11 +66,11 @@ public class InventoryTest {
         assertEquals("等级未达到", game.messageBox.items[0]);
         GameDriver.press(53);
         assertEquals(18, GameCanvas.itemSlotIds[2]);
-        assertEquals(2075, player.attack);
+        assertEquals(175, player.attack);
 
         // the helmet adds to the maxima
         choose(game.itemMenu, 3, false);
-        assertEquals(10100, player.maxHp);
+        assertEquals(1100, player.maxHp);
         assertEquals(10, player.defense);
 
         // unequip the sword from its slot: back in the bag with its quality
@@ -69,7 +79,7 @@ public class InventoryTest {
         assertTrue(game.equipMenu.hasFocus());
         choose(game.equipMenu, 3, false);
         assertEquals(-1, GameCanvas.equipSlotIds[3]);
-        assertEquals(2000, player.attack);
+        assertEquals(100, player.attack);
         assertEquals(16, GameCanvas.itemSlotIds[0]);
         assertEquals(4, GameCanvas.itemSlotCounts[0]);
 

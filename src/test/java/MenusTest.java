@@ -34,7 +34,7 @@ public class MenusTest {
         openTab(0);
         assertEquals(17, GameCanvas.state);
         assertEquals("等级：0", game.statsMenu.items[0]);
-        assertEquals("生命：10000/10000", game.statsMenu.items[3]);
+        assertEquals("生命：300/300", game.statsMenu.items[3]);
         player.statPoints = 3;
         GameDriver.press(53);
         assertEquals(0, player.strength);
@@ -42,14 +42,14 @@ public class MenusTest {
         assertEquals(3, game.statsMenu.visibleRows);
         GameDriver.press(53);
         assertEquals(1, player.strength);
-        assertEquals(2060, player.attack);
+        assertEquals(103, player.attack);
         GameDriver.press(-2);
         GameDriver.press(-2);
         GameDriver.press(-4);
         assertEquals(1, player.vitality);
-        assertEquals(10400, player.maxHp);
+        assertEquals(312, player.maxHp);
         assertEquals(104, player.maxStamina);
-        assertEquals("生命：10000/10400", game.statsMenu.items[3]);
+        assertEquals("生命：300/312", game.statsMenu.items[3]);
         assertEquals("活力 - 1", game.pointsMenu.items[2]);
         assertEquals(1, player.statPoints);
         GameDriver.press(-6);

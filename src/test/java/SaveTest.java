@@ -21,6 +21,9 @@ public class SaveTest {
         player.gold = 567;
         player.statPoints = 4;
         player.strength = 2;
+        player.attack = 130;
+        player.maxHp = 150;
+        player.maxMana = 120;
         GameCanvas.itemSlotIds[4] = 20;
         GameCanvas.itemSlotCounts[4] = 3;
         GameCanvas.equipSlotIds[1] = 8;
@@ -48,6 +51,10 @@ public class SaveTest {
         assertEquals(567, player.gold);
         assertEquals(4, player.statPoints);
         assertEquals(2, player.strength);
+        assertEquals(130, player.attack);
+        assertEquals(150, player.maxHp);
+        assertEquals(120, player.maxMana);
+        assertEquals(0, GameCanvas.skillLevels[3]);
         assertEquals(20, GameCanvas.itemSlotIds[4]);
         assertEquals(3, GameCanvas.itemSlotCounts[4]);
         assertEquals(8, GameCanvas.equipSlotIds[1]);
