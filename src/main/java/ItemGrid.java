@@ -289,12 +289,12 @@ public final class ItemGrid {
 
          /**
           * Accepts both the negative direction key codes and the keypad digits 2, 4, 6 and 8. An
-          * action key fires event 0 with the selected index before the direction switch runs.
+          * action key on an item fires event 0 with its index before the direction switch runs.
           */
          public final void handleKey(int key) {
             if (!interactive) return;
             if (GameCanvas.isActionKey(key)) {
-                if (getSelected() >= 0 || getSelected() < itemCount) {
+                if (getSelected() >= 0 && getSelected() < itemCount) {
                     fireEvent(0, getSelected());
                 }
             }
@@ -313,6 +313,9 @@ public final class ItemGrid {
                                     fireEvent(-2, 0);
                                     return;
                                 }
+                            }
+                            if (cursor / columns >= scrollRow + visibleRows) {
+                                scrollRow++;
                             }
                         } else {
                             if (!wrap) {
@@ -340,10 +343,13 @@ public final class ItemGrid {
                                     return;
                                 }
                             }
+                            if (cursor / columns < scrollRow) {
+                                scrollRow--;
+                            }
                         } else {
                             if (!wrap) {
                                 cursor = itemCount - 1;
-                                scrollRow = totalRows - visibleRows;
+                                scrollRow = totalRows > visibleRows ? totalRows - visibleRows : 0;
                                 return;
                             }
                         }
@@ -379,9 +385,9 @@ public final class ItemGrid {
                         if (cursor >= columns) {
                             cursor -= columns;
                         } else if (!wrap) {
-                            cursor = totalRows - 1;
+                            cursor = itemCount - 1;
                             if (visibleRows > totalRows) {
-                                scrollRow = totalRows - items.length;
+                                scrollRow = 0;
                                 return;
                             }
                             scrollRow = totalRows - visibleRows;

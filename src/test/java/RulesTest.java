@@ -146,6 +146,34 @@ public class RulesTest {
     }
 
     @Test
+    public void gridKeepsTheCursorOnAShownItem() {
+        ItemGrid grid = new ItemGrid(new Image[9], 0, 0, 2, 3);
+        grid.computeLayout();
+        for (int i = 0; i < 6; i++) {
+            grid.handleKey(-4);
+        }
+        assertEquals(6, grid.cursor);
+        assertEquals(1, grid.scrollRow);
+        for (int i = 0; i < 4; i++) {
+            grid.handleKey(-3);
+        }
+        assertEquals(2, grid.cursor);
+        assertEquals(0, grid.scrollRow);
+        grid.handleKey(-1);
+        assertEquals(8, grid.cursor);
+        assertEquals(1, grid.scrollRow);
+        ItemGrid tall = new ItemGrid(new Image[6], 0, 0, 4, 3);
+        tall.computeLayout();
+        tall.handleKey(-3);
+        assertEquals(5, tall.cursor);
+        assertEquals(0, tall.scrollRow);
+        tall.cursor = 1;
+        tall.handleKey(-1);
+        assertEquals(5, tall.cursor);
+        assertEquals(0, tall.scrollRow);
+    }
+
+    @Test
     public void wrapTextBreaksAtWidthAndNewlines() {
         int w = GameCanvas.smallFont.charWidth('a');
         assertArrayEquals(new String[] {"aaa", "aaaa"}, GameCanvas.wrapText("aaaaaaa", 3 * w + 1));
