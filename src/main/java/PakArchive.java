@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -42,17 +43,17 @@ public final class PakArchive
                 index = 12 + instance.indexLength + instance.offsets[mainIndex];
             }
             // Always reads /data.pak. filename only locates the nested entry.
-            InputStream stream = getClass().getResourceAsStream("/data.pak");
-            stream.skip(index);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/data.pak"));
+            stream.skipBytes(index);
             byte[] bytArray = new byte[4];
-            stream.read(bytArray);
+            stream.readFully(bytArray);
             totalLength = readInt(bytArray);
-            stream.read(bytArray);
+            stream.readFully(bytArray);
             indexLength = readInt(bytArray);
-            stream.read(bytArray);
+            stream.readFully(bytArray);
             entryCount = readInt(bytArray);
             byte[] bIndex = new byte[indexLength];
-            stream.read(bIndex);
+            stream.readFully(bIndex);
 
             entries = new byte[entryCount][];
             offsets = new int[entryCount];
@@ -70,8 +71,12 @@ public final class PakArchive
             {
                 if ((bIndex[i] != 0xd) && (i != indexString.length()))
                     continue;
-                if (i - startIndex - 4 <= 0)
+                if (i - startIndex - 4 < 0)
                     continue;
+                if (i - startIndex - 4 == 0) {
+                    startIndex = i + 1;
+                    continue;
+                }
                 int k = startIndex;
                 // The length is kept as a short, so only lengths below 32768 survive intact.
                 entryLengths[entryNum] = (short)(bIndex[(k++)] << 24 | bIndex[(k++)] << 16 | bIndex[(k++)] << 8 | bIndex[(k++)] & 0xFF);
@@ -93,7 +98,7 @@ public final class PakArchive
                 // Entry data is loaded only when loadAllData is true. Its size is the total length
                 // less the index and the 12-byte header.
                 this.data = new byte[this.totalLength - this.indexLength - 12];
-                stream.read(this.data);
+                stream.readFully(this.data);
             }
 
             stream.close();
@@ -109,7 +114,7 @@ public final class PakArchive
     private int totalLength;
     private int readInt(byte[] bytArray)
     {
-        return bytArray[0] << 24 | bytArray[1] << 16 | bytArray[2] << 8 | bytArray[3] & 0xFF;
+        return bytArray[0] << 24 | (bytArray[1] & 0xFF) << 16 | (bytArray[2] & 0xFF) << 8 | bytArray[3] & 0xFF;
     }
 
     public final Image getImage(String filename)
@@ -168,7 +173,7 @@ public final class PakArchive
         } catch (Exception localException1) {
         }
 
-        return new String(chArray, 1, cl1);
+        return new String(chArray, 1, cl1 - 1);
     }
     /**
      * Returns a copy of the entry. It is decompressed only when its first four bytes match

@@ -3,8 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,7 +50,7 @@ public class PakArchiveTest {
 
     @Test
     public void getStringDropsTheByteOrderMark() {
-        assertTrue(menuPak.getString("/var.s").startsWith("7task,0\r\n7boss,0\r\n"));
+        assertEquals("7task,0\r\n7boss,0\r\n", menuPak.getString("/var.s"));
         assertEquals(5, PakArchive.instance.offsets.length);
     }
 
@@ -65,6 +68,52 @@ public class PakArchiveTest {
         set(pak, "data", data);
         assertEquals("abcabcabc", new String(pak.getData("/p.z")));
         assertArrayEquals(plain, pak.getData("/q.z"));
+    }
+
+    /**
+     * A nested archive over 32 KiB, packed by the build's packer, read from a stream that hands out
+     * one byte for each read.
+     */
+    @Test
+    public void bigArchiveReadByteByByte() throws Exception {
+        File folder = new File("target/big-pak/big");
+        folder.mkdirs();
+        Files.write(new File(folder, "a.i").toPath(), new byte[20000]);
+        Files.write(new File(folder, "b.i").toPath(), new byte[20000]);
+        Files.write(new File(folder, "t.s").toPath(), new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'o', 'k'});
+        File out = new File("target/big-pak.data");
+        String javaCommand = System.getProperty("java.home") + "/bin/java";
+        assertEquals(0, new ProcessBuilder(javaCommand, "src/build/PakPacker.java", "target/big-pak", out.getPath()).inheritIO().start().waitFor());
+        final byte[] data = Files.readAllBytes(out.toPath());
+        ClassLoader loader = new ClassLoader(PakArchiveTest.class.getClassLoader()) {
+            protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("PakArchive")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try {
+                        byte[] code = Files.readAllBytes(new File("target/classes/PakArchive.class").toPath());
+                        loaded = defineClass(name, code, 0, code.length);
+                    } catch (java.io.IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new ByteArrayInputStream(data) {
+                    public synchronized int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        Class pak = loader.loadClass("PakArchive");
+        pak.getMethod("init").invoke(null);
+        Object archive = pak.getConstructor(String.class, boolean.class).newInstance("/big.pak", true);
+        assertEquals("ok", pak.getMethod("getString", String.class).invoke(archive, "/t.s"));
     }
 
     private static void set(Object target, String name, Object value) throws Exception {
