@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menu.autoCenter = false;
         menu.focus();
         menu.wrap = true;
-        menu.computeLayout();
+        menu.reset();
         return menu;
     }
 
@@ -622,10 +622,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bar.setCellBounds(equipX, equipY, equipWidth, equipHeight);
         bar.filled = false;
         bar.autoCenter = false;
-        bar.setOpaque(true);
+        bar.setVisible(true);
         bar.wrap = true;
         bar.pulseHighlight = true;
-        bar.computeLayout();
+        bar.reset();
         return bar;
     }
 
@@ -1278,16 +1278,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         pauseMenu = new ItemGrid(null, pauseEntries, 22, 12, pauseMenuItems.length, 1, 86);
                         updateSoundLabel();
-                        pauseMenu.center();
+                        pauseMenu.centerVertically();
                         pauseMenu.focus();
-                        pauseMenu.setOpaque(true);
+                        pauseMenu.setVisible(true);
                         state = 18;
                         break;
                     }
                     case -6: {
                         Image[] menuIcons = splitImageGrid(commonPak.getImage("/i.i"), 16, 16, -1);
                         mainMenu = new ItemGrid(menuIcons, 40, 165, 1, 4);
-                        mainMenu.computeLayout();
+                        mainMenu.reset();
                         mainMenu.cellWidth = 18;
                         mainMenu.cellHeight = 18;
                         mainMenu.badges = menuTabs;
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 101:
                 titleMenu = new ItemGrid(null, mainMenuItems, 23, 22, mainMenuItems.length, 1, 80);
                 titleMenu.textAlign = 1;
-                titleMenu.center();
+                titleMenu.centerVertically();
                 state = 104;
                 repaint();
                 return;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         saveSlotMenu = new ItemGrid("选择角色", slots, 0, 0, num, 1, screenWidth - 40);
         saveSlotMenu.textAlign = 1;
-        saveSlotMenu.center();
+        saveSlotMenu.centerVertically();
         saveSlotMenu.focus();
     }
 
@@ -1933,10 +1933,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         skillMenu = new ItemGrid(cursors, 0, 0, 8, 1);
         skillMenu.setCellBounds(skillX, skillY, sizes, sizes);
-        skillMenu.computeLayout();
+        skillMenu.reset();
         skillMenu.filled = false;
         skillMenu.pulseHighlight = true;
-        skillMenu.setOpaque(true);
+        skillMenu.setVisible(true);
         skillMenu.focus();
     }
 
@@ -1989,12 +1989,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch (selected) {
                 case 0:
                     statsMenu = new ItemGrid(null, buildAttributeStrings(), 30, 24, 7, 1, 120);
-                    statsMenu.setOpaque(true);
+                    statsMenu.setVisible(true);
                     statsMenu.textColor = 16777215;
                     statsMenu.interactive = false;
                     statsMenu.filled = false;
                     pointsMenu = new ItemGrid(null, buildStatStrings(), 25, 80, 4, 1, 60);
-                    pointsMenu.setOpaque(true);
+                    pointsMenu.setVisible(true);
                     pointsMenu.filled = false;
                     state = 17;
                     break;
@@ -2366,8 +2366,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         skillDetailMenu = new ItemGrid(new StringBuffer().append(skillNames[index]).append("\n").append(info).toString(), options, 0, 0, options.length, 1, screenWidth - 40);
         skillDetailMenu.textColor = 16777215;
-        skillDetailMenu.setOpaque(true);
-        skillDetailMenu.center();
+        skillDetailMenu.setVisible(true);
+        skillDetailMenu.centerVertically();
         skillDetailMenu.cursor = -1;
         skillDetailMenu.focus();
     }
@@ -2422,8 +2422,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     .append('\n').append(armorInfo).toString();
         }
         confirmMenu = new ItemGrid(text, options, 0, 0, 2, 1, 125);
-        confirmMenu.center();
-        confirmMenu.computeLayout();
+        confirmMenu.centerVertically();
+        confirmMenu.reset();
         confirmMenu.textAlign = 1;
         confirmMenu.textColor = confirmMenu.colorForCode(count);
         confirmMenu.focus();
@@ -3251,8 +3251,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         messageBox = new ItemGrid(null, dialogLines, 8, (screenHeight - dialogLines.length * 17) / 2, visibleLines, 1, screenWidth - 26);
         messageBox.interactive = false;
         messageBox.clipped = centered;
-        messageBox.setOpaque(true);
-        messageBox.center();
+        messageBox.setVisible(true);
+        messageBox.centerVertically();
         returnState = state;
         state = 14;
         scriptMode = 4;

@@ -27,7 +27,7 @@ public final class ItemGrid {
         public boolean clipped;
         int scrollPixels;
         public byte textAlign;
-        public String subLabels[] = null;
+        public String headingLines[] = null;
         boolean visible;
         int animTick;
         boolean wrap;
@@ -44,23 +44,23 @@ public final class ItemGrid {
 	static ItemGrid focused;
         public byte[] colorCodes;
 
-        public ItemGrid(String string, String[] items, int x, int y, int rows, int cols, int labelWidth) {
+        public ItemGrid(String heading, String[] items, int x, int y, int rows, int cols, int labelWidth) {
             this.items = items;
             initGrid(this.items == null ? 0 : this.items.length, x, y, rows, cols);
             // This must follow initGrid, which sets cellWidth to 35, and must come before
-            // wrapText, because getWidth2 depends on cellWidth.
+            // wrapText, because getWidth depends on cellWidth.
             cellWidth = labelWidth;
-            if (string != null) {
+            if (heading != null) {
                 // Heading text is wrapped to the frame width less 16 px and drawn above the cells.
-                subLabels = GameCanvas.wrapText(string, getWidth2() - 16);
+                headingLines = GameCanvas.wrapText(heading, getWidth() - 16);
             }
-            computeLayout();
+            reset();
             focus();
         }
 
         /**
          * Unlike the label constructor, this leaves cursor at -1 and does not focus the grid, so
-         * no cell is highlighted until computeLayout() is called. images must not be null.
+         * no cell is highlighted until reset() is called. images must not be null.
          */
         public ItemGrid(Image[] images, int x, int y, int rows, int cols) {
             this.images = images;
@@ -68,30 +68,30 @@ public final class ItemGrid {
         }
 
         public final void centerHorizontally() {
-            originX = (GameCanvas.screenWidth - getWidth2()) / 2;
+            originX = (GameCanvas.screenWidth - getWidth()) / 2;
         }
 
-        public final void center() {
-            originY = (GameCanvas.screenHeight - getHeight2()) / 2;
+        public final void centerVertically() {
+            originY = (GameCanvas.screenHeight - getHeight()) / 2;
         }
 
-        public final void setCellBounds(int[] x_bounds, int[] y_bounds, int[] width_bounds, int[] height_bounds) {
-            boundsX = x_bounds;
-            boundsY = y_bounds;
-            boundsWidth = width_bounds;
-            boundsHeight = height_bounds;
+        public final void setCellBounds(int[] xBounds, int[] yBounds, int[] widthBounds, int[] heightBounds) {
+            boundsX = xBounds;
+            boundsY = yBounds;
+            boundsWidth = widthBounds;
+            boundsHeight = heightBounds;
         }
 
-        public final int getWidth2() {
+        public final int getWidth() {
             // Example: 3 columns of 35 px give 8 + 105 = 113.
             return 8 + cellWidth * columns;
         }
 
-        public final int getHeight2() {
+        public final int getHeight() {
             // Example: 4 rows of 16 px with 2 heading lines give 16 + 64 + 28 = 108.
             int i = 0;
-            if (subLabels != null) {
-                i = 14 * subLabels.length;
+            if (headingLines != null) {
+                i = 14 * headingLines.length;
             }
             return 16 + cellHeight * visibleRows + i;
         }
@@ -112,7 +112,7 @@ public final class ItemGrid {
             }
         }
 
-        public final void computeLayout() {
+        public final void reset() {
             scrollRow = 0;
             cursor = 0;
         }
@@ -123,10 +123,10 @@ public final class ItemGrid {
 
         public final void focus() {
             focused = this;
-            setOpaque(true);
+            setVisible(true);
         }
 
-         public final void setOpaque(boolean visible) {
+         public final void setVisible(boolean visible) {
             if (autoCenter) centerHorizontally();
             this.visible = visible;
         }
@@ -153,60 +153,57 @@ public final class ItemGrid {
 
          public final void paint(Graphics g) {
             if (!visible) return;
-            int yTotal = 0;
             // The tick rises by 70 per frame and wraps after 10000. The pulse colour uses animTick
             // % 255 for both red and green.
             animTick += 70;
             if (animTick > 10000)
                 animTick = 0;
-            int tHeight = 0;
-            if (subLabels == null) {
-                tHeight = 0;
+            int headingHeight = 0;
+            if (headingLines == null) {
+                headingHeight = 0;
             } else {
                 // Cells are pushed down 19 px per heading line plus 2, although the heading text
                 // itself is stepped 18 px per line.
-                tHeight = subLabels.length * 19 + 2;
+                headingHeight = headingLines.length * 19 + 2;
             }
 
-            if (filled) GameCanvas.drawPanel(g, originX - 2, originY - 2, cellWidth * columns + 12, cellHeight * visibleRows + ((visibleRows == 0 || columns == 0 || items == null) ? 6 : 8) + tHeight + 6);
-            if (subLabels != null) {
-                for (int i = 0; i < subLabels.length; i++) {
+            if (filled) GameCanvas.drawPanel(g, originX - 2, originY - 2, cellWidth * columns + 12, cellHeight * visibleRows + ((visibleRows == 0 || columns == 0 || items == null) ? 6 : 8) + headingHeight + 6);
+            if (headingLines != null) {
+                for (int i = 0; i < headingLines.length; i++) {
                     g.setColor(0x000000);
                     // Drawn twice: first in black one pixel down and right as a shadow, then in
                     // textColor on top.
-                    g.drawString(subLabels[i], originX + 8, originY + i * 18 + 5, 20);
+                    g.drawString(headingLines[i], originX + 8, originY + i * 18 + 5, 20);
                     g.setColor(textColor);
-                    g.drawString(subLabels[i], originX + 7, originY + i * 18 + 4, 20);
+                    g.drawString(headingLines[i], originX + 7, originY + i * 18 + 4, 20);
                 }
             }
 
             // Clips to the frame interior with a 3 px margin. The clip is reset to the full screen
             // at the end.
-            if (clipped) g.setClip(originX + 3, originY + 3, getWidth2() - 6, getHeight2() - 6);
-            int i2 = 0;
-            int totalCount = 0;
+            if (clipped) g.setClip(originX + 3, originY + 3, getWidth() - 6, getHeight() - 6);
             // Only rows from scrollRow onward are drawn. Cells past the last item are skipped by
             // the length checks.
             for (int j = scrollRow; j < scrollRow + visibleRows; j++) {
                 for (int xNum = 0; xNum < columns; xNum++) {
-                    int finalX = originX + xNum * cellWidth + 0;
-                    int finalY = originY + (j - scrollRow) * cellHeight + 0;
+                    int finalX = originX + xNum * cellWidth;
+                    int finalY = originY + (j - scrollRow) * cellHeight;
                     int itemNum = j * columns + xNum;
                     if (images != null && itemNum < images.length) {
-                        int flag = 0xffffffff;
+                        int markColor = 0xffffffff;
                         // colorCodes is indexed by item, so it must be at least as long as images.
-                        if (colorCodes != null) flag = colorForCode(colorCodes[itemNum]);
+                        if (colorCodes != null) markColor = colorForCode(colorCodes[itemNum]);
 
                         // With bounds arrays, placement comes from the entries for row j, the
-                        // absolute row, and tHeight and scrollPixels are not applied.
+                        // absolute row, and headingHeight and scrollPixels are not applied.
                         if (boundsX != null) {
                             if (images[itemNum] != null) {
                                 GameCanvas.drawImage2(g, images[itemNum], 1 + boundsX[j] + (boundsWidth[j] - images[itemNum].getWidth() - 1) / 2, 1 + boundsY[j] + (boundsHeight[j] - images[itemNum].getHeight()) / 2);
-                                g.setColor(flag);
+                                g.setColor(markColor);
                                 // The 3x3 marker appears only for a real colour. White means none,
-                                // and the default 0xffffffff is -1 as an int, so it fails flag >
-                                // 0.
-                                if (flag > 0 && flag != 0xffffff) g.fillRect(1 + boundsX[j] + (boundsWidth[j] - images[itemNum].getWidth() - 1) / 2, 1 + boundsY[j] + (boundsHeight[j] - images[itemNum].getHeight()) / 2, 3, 3);
+                                // and the default 0xffffffff is -1 as an int, so it fails
+                                // markColor > 0.
+                                if (markColor > 0 && markColor != 0xffffff) g.fillRect(1 + boundsX[j] + (boundsWidth[j] - images[itemNum].getWidth() - 1) / 2, 1 + boundsY[j] + (boundsHeight[j] - images[itemNum].getHeight()) / 2, 3, 3);
                             }
                             if (cursor == itemNum && focused == this) {
 				if (pulseHighlight) {
@@ -221,13 +218,13 @@ public final class ItemGrid {
                             g.setColor(0x000000); //Black
                             // The black cell background is inset pixels smaller than the cell in
                             // each direction.
-                            g.fillRect(finalX + 0 + 5, finalY + tHeight - scrollPixels + 5, cellWidth - inset, cellHeight - inset);
+                            g.fillRect(finalX + 5, finalY + headingHeight - scrollPixels + 5, cellWidth - inset, cellHeight - inset);
 
                             if (images[itemNum] != null) {
-                                GameCanvas.drawImage2(g, images[itemNum], finalX + 0 + 5 + (cellWidth - images[itemNum].getWidth() - 1) / 2, finalY + tHeight - scrollPixels + 5 + (cellHeight - images[itemNum].getHeight() - 1) / 2);
-                                g.setColor(flag);
-                                if (flag > 0 && flag != 0xffffff)
-                                g.fillRect(finalX + 0 + 5 + (cellWidth - images[itemNum].getWidth() - 1) / 2, finalY + tHeight - scrollPixels + 5 + (cellHeight - images[itemNum].getHeight() - 1) / 2, 3, 3);
+                                GameCanvas.drawImage2(g, images[itemNum], finalX + 5 + (cellWidth - images[itemNum].getWidth() - 1) / 2, finalY + headingHeight - scrollPixels + 5 + (cellHeight - images[itemNum].getHeight() - 1) / 2);
+                                g.setColor(markColor);
+                                if (markColor > 0 && markColor != 0xffffff)
+                                g.fillRect(finalX + 5 + (cellWidth - images[itemNum].getWidth() - 1) / 2, finalY + headingHeight - scrollPixels + 5 + (cellHeight - images[itemNum].getHeight() - 1) / 2, 3, 3);
                             }
                             if (cursor == itemNum && focused == this) {
 				if (pulseHighlight) {
@@ -235,7 +232,7 @@ public final class ItemGrid {
 				} else {
 				    g.setColor(0xffff00);
                                 }
-				g.drawRoundRect(finalX + 0 + 4, finalY + tHeight - scrollPixels + 4, cellWidth - 1, cellHeight - 1, 3, 3);
+				g.drawRoundRect(finalX + 4, finalY + headingHeight - scrollPixels + 4, cellWidth - 1, cellHeight - 1, 3, 3);
                             }
 			}
                     }
@@ -247,7 +244,7 @@ public final class ItemGrid {
                             textX = (cellWidth * columns - GameCanvas.textWidth(items[itemNum], GameCanvas.smallFont)) / 2 - 5;
                         }
                         if (itemNum < items.length) {
-                            g.drawString(items[itemNum], finalX + 0 + 9 + textX + 1, finalY + tHeight - scrollPixels + 6, 20);
+                            g.drawString(items[itemNum], finalX + 9 + textX + 1, finalY + headingHeight - scrollPixels + 6, 20);
                         }
 
                         // The second pass is white under the cursor and grey elsewhere. It is
@@ -264,13 +261,13 @@ public final class ItemGrid {
                             textX = (cellWidth * columns - GameCanvas.textWidth(items[itemNum], GameCanvas.smallFont)) / 2 - 5;
                         }
                         if (itemNum < items.length) {
-                            g.drawString(items[itemNum], finalX + 0 + 9 + textX, finalY + tHeight - scrollPixels + 5, 20);
+                            g.drawString(items[itemNum], finalX + 9 + textX, finalY + headingHeight - scrollPixels + 5, 20);
                         }
                     }
 
                     if (cursor == j * columns + xNum && badges != null) {
                         // The badge is drawn only for the cursor cell, 20 px above the cell top.
-                        GameCanvas.drawOutlinedText(g, this.badges[j * columns + xNum], finalX, finalY + tHeight - 20, 0, 0xffffff);
+                        GameCanvas.drawOutlinedText(g, this.badges[j * columns + xNum], finalX, finalY + headingHeight - 20, 0, 0xffffff);
                     }
                 }
 

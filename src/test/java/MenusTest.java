@@ -88,7 +88,7 @@ public class MenusTest {
 
         // 治疗术 has a description; with no skill point 5 changes nothing
         GameDriver.press(53);
-        assertEquals("治疗术", game.skillDetailMenu.subLabels[0]);
+        assertEquals("治疗术", game.skillDetailMenu.headingLines[0]);
         assertEquals("可以升级", game.skillDetailMenu.items[0]);
         GameDriver.press(53);
         assertEquals(1, GameCanvas.skillLevels[0]);
@@ -103,7 +103,7 @@ public class MenusTest {
         GameDriver.press(-3);
         assertEquals(2, game.skillMenu.getSelected());
         GameDriver.press(53);
-        assertEquals("技能等级：1", game.skillDetailMenu.subLabels[1]);
+        assertEquals("技能等级：1", game.skillDetailMenu.headingLines[1]);
         GameDriver.press(-7);
 
         // 恢复术 wants level 2: the detail says why not and 5 does not upgrade it

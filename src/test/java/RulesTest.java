@@ -121,7 +121,7 @@ public class RulesTest {
     public void gridEdgesWithAndWithoutWrap() {
         ItemGrid grid = new ItemGrid(new Image[6], 0, 0, 2, 3);
         assertEquals(-1, grid.getSelected());
-        grid.computeLayout();
+        grid.reset();
         grid.handleKey(-3);
         assertEquals(5, grid.getSelected());
         grid.handleKey(-4);
@@ -148,7 +148,7 @@ public class RulesTest {
     @Test
     public void gridKeepsTheCursorOnAShownItem() {
         ItemGrid grid = new ItemGrid(new Image[9], 0, 0, 2, 3);
-        grid.computeLayout();
+        grid.reset();
         for (int i = 0; i < 6; i++) {
             grid.handleKey(-4);
         }
@@ -163,7 +163,7 @@ public class RulesTest {
         assertEquals(8, grid.cursor);
         assertEquals(1, grid.scrollRow);
         ItemGrid tall = new ItemGrid(new Image[6], 0, 0, 4, 3);
-        tall.computeLayout();
+        tall.reset();
         tall.handleKey(-3);
         assertEquals(5, tall.cursor);
         assertEquals(0, tall.scrollRow);
