@@ -238,7 +238,7 @@ private void spawnParticles(int x, int y)
                                 else
                                     particles[i].life = 0;
                                 if (target.attack > 0)
-                                    target.clearCooldown();
+                                    target.showHealthBar();
                                 if (target.hp <= 0)
                                     game.attackActor(target, target.id);
                                 // Each particle hits at most one target per update.

@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Tower enemy = findActor(targetActorId);
             if (attacker.side == 1 && targetActorId > 0) {
                 if (enemy.attack > 0) {
-                    enemy.clearCooldown();
+                    enemy.showHealthBar();
                 }
                 if (Math.abs(random.nextInt() % 100) + 1 <= player.hitRate) {
                     enemy.hp -= player.attack;
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Experience gained is half the enemy's max hp.
         player.exp += target.maxHp / 2;
         if (target != null) {
-            loadScript(mainPak, target.imagePath);
+            loadScript(mainPak, target.deathScript);
         }
         target.skill = -1;
         Attack fx = new Attack((byte) 0, target, this, target.posX + target.width / 2, target.posY + target.height / 2);
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Trigger cells are checked from the current centre before moving. lastCell keeps a trigger
      * from firing again until the player leaves its cell. Diagonals step along each of the
-     * player's frameSelect parts in turn and then face the heading.
+     * player's two diagonalSteps in turn and then face the heading.
      */
     public final void movePlayer(int dir) {
         player.setDirection(dir);
@@ -2785,12 +2785,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         player.heading = dir;
-        for (int si = 0; si < player.frameSelect.length; si++) {
-            player.setDirection(player.frameSelect[si]);
+        for (int si = 0; si < player.diagonalSteps.length; si++) {
+            player.setDirection(player.diagonalSteps[si]);
             if (canMove(player)) {
-                stepPlayer(player.frameSelect[si]);
+                stepPlayer(player.diagonalSteps[si]);
             } else {
-                steerAround(player.frameSelect[si]);
+                steerAround(player.diagonalSteps[si]);
             }
         }
         player.face(player.heading);

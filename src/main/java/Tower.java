@@ -42,7 +42,7 @@ public final class Tower
 
     int id;
 
-    String imagePath;
+    String deathScript;
 
     int skill;
 
@@ -80,7 +80,7 @@ public final class Tower
 
     int drawMode;
 
-    byte frameSelect[] = new byte[2];
+    byte diagonalSteps[] = new byte[2];
 
     int heading;
 
@@ -118,7 +118,7 @@ public final class Tower
 
     int frameNo;
 
-    int cooldownTimer = 2000;
+    int healthBarTimer = 2000;
 
     byte dx;
 
@@ -143,11 +143,11 @@ public final class Tower
         direction = src.direction;
     }
 
-    public Tower(int index, int lane)
+    public Tower(int index, int id)
     {
         busy = 0;
         pendingAction = 0;
-        this.id = lane;
+        this.id = id;
         // Fixed-size records in the shared data table, read field by field
         readPos = 2 + index * GameCanvas.recordSize;
 
@@ -178,8 +178,7 @@ public final class Tower
 
         speed = readByte();
 
-        byte flipFlag;
-        if ((flipFlag = readByte()) == 1)
+        if (readByte() == 1)
             interactive = true;
 
         hitOffsetX = readByte();
@@ -198,7 +197,7 @@ public final class Tower
         // match.
         spriteName = readName();
         talkScript = readName();
-        imagePath = readName();
+        deathScript = readName();
 
 
         PakArchive archive;
@@ -266,9 +265,9 @@ private byte readByte()
         active = true;
     }
 
-    public final void clearCooldown()
+    public final void showHealthBar()
     {
-        cooldownTimer = 0;
+        healthBarTimer = 0;
     }
 
     public final void showMessage(String text, int duration)
@@ -340,9 +339,9 @@ private byte readByte()
 
     public final void update()
     {
-        // cooldownTimer counts up from the last clearCooldown(). It starts at 2000, so the health
-        // bar stays hidden until the first clearCooldown().
-        cooldownTimer += GameCanvas.frameDelay;
+        // healthBarTimer counts up from the last showHealthBar(). It starts at 2000, so the
+        // health bar stays hidden until the first showHealthBar().
+        healthBarTimer += GameCanvas.frameDelay;
         actionTimer += GameCanvas.frameDelay;
         // Clearing the pending action here is what lets performAction accept the next one.
         if (pendingAction != 0 && actionTimer >= actionDuration)
@@ -355,9 +354,7 @@ private byte readByte()
 
     public final void drawMessage(Graphics g)
     {
-        if (!showingMessage)
-            ;
-        else
+        if (showingMessage)
         {
             // Lines are stacked above the unit: the block is lifted 15 pixels per line, while
             // lines are spaced 14 apart.
@@ -377,10 +374,7 @@ private byte readByte()
         }
     }
 
-    /**
-     * viewY is added to x and viewX to y.
-     */
-    public final void draw(Graphics g, int viewY, int viewX)
+    public final void draw(Graphics g, int viewX, int viewY)
     {
         if (showingMessage)
         {
@@ -395,8 +389,8 @@ private byte readByte()
             }
         }
         tickCount++;
-        int drawX = posX + viewY;
-        int drawY = posY + viewX;
+        int drawX = posX + viewX;
+        int drawY = posY + viewY;
         byte shiftX = 0,shiftY = 0;
         // Recoil lasts 2 draws for units on sides other than 1, and 5 draws for side 1.
         if (busy == 1 && tickCount <= 2 && side != 1)
@@ -412,10 +406,10 @@ private byte readByte()
         g.setColor(0);
 
         // The shadow ellipse sits 6 pixels below the hit box and is 3 pixels flatter.
-        g.fillArc(posX + viewY + hitOffsetX, (posY + viewX + hitOffsetY) + 6, hitWidth, hitHeight - 3, 0, 360);
-        // The bar is shown for one second after clearCooldown() and is 20 pixels wide at full hp;
+        g.fillArc(posX + viewX + hitOffsetX, (posY + viewY + hitOffsetY) + 6, hitWidth, hitHeight - 3, 0, 360);
+        // The bar is shown for one second after showHealthBar() and is 20 pixels wide at full hp;
         // hp 50 of 200 gives 5 pixels. maxHp must not be 0 here.
-        if (cooldownTimer >= 0 && cooldownTimer < 1000)
+        if (healthBarTimer >= 0 && healthBarTimer < 1000)
         {
             g.setColor(0xff0000);
             g.fillRect(drawX - (20 - width) / 2, drawY - 3, hp * 20 / maxHp, 3);
@@ -425,9 +419,9 @@ private byte readByte()
 
         // The walk frame alternates every other draw, but only while the position changed since
         // the last draw.
-        int shouldFlip = 0;
+        int walkFrame = 0;
         if (lastDrawX != posX || lastDrawY != posY)
-            shouldFlip = (int)(tickCount % 2L);
+            walkFrame = (int)(tickCount % 2L);
 
         switch (drawMode)
         {
@@ -453,23 +447,23 @@ private byte readByte()
                         {
                             case 1:
                                 frameIndex = 0;
-                                if (shouldFlip == 0)
+                                if (walkFrame == 0)
                                     flag = 0;
                                 else
                                     flag = GameCanvas.flipMode;
                                 break;
                             case 2:
-                                frameIndex = 1 + shouldFlip;
+                                frameIndex = 1 + walkFrame;
                                 break;
                             case 3:
                                 frameIndex = 3;
-                                if (shouldFlip == 0)
+                                if (walkFrame == 0)
                                     flag = 0;
                                 else
                                     flag = GameCanvas.flipMode;
                                 break;
                             case 4:
-                                frameIndex = 1 + shouldFlip;
+                                frameIndex = 1 + walkFrame;
                                 flag = GameCanvas.flipMode;
                                 break;
                         }
@@ -485,44 +479,44 @@ private byte readByte()
                         switch (direction)
                         {
                             case 1:
-                                frameIndex = shouldFlip * 5;
+                                frameIndex = walkFrame * 5;
                                 if (side == 1 && tickCount <= 2 && busy == 1)
                                     frameIndex = 5;
                                 break;
                             case 2:
-                                frameIndex = 1 + shouldFlip * 5;
+                                frameIndex = 1 + walkFrame * 5;
                                 if (side == 1 && tickCount <= 2 && busy == 1)
                                     frameIndex = 3;
                                 break;
                             case 3:
-                                frameIndex = 2 + shouldFlip * 5;
+                                frameIndex = 2 + walkFrame * 5;
                                 if (side == 1 && tickCount <= 2 && busy == 1)
                                     frameIndex = 4;
                                 break;
                             case 4:
-                                frameIndex = 1 + shouldFlip * 5;
+                                frameIndex = 1 + walkFrame * 5;
                                 if (side == 1 && tickCount <= 2 && busy == 1)
                                     frameIndex = 3;
                                 flag = GameCanvas.flipMode;
                                 break;
                             case 5:
-                                frameIndex = 4 + shouldFlip * 5;
+                                frameIndex = 4 + walkFrame * 5;
                                 if (side == 1 && tickCount <= 2 && busy == 1)
                                     frameIndex = 1;
                                 break;
                             case 6:
-                                frameIndex = 4 + shouldFlip * 5;
+                                frameIndex = 4 + walkFrame * 5;
                                 if (side == 1 && tickCount <= 2 && busy == 1)
                                     frameIndex = 9;
                                 flag = GameCanvas.flipMode;
                                 break;
                             case 7:
-                                frameIndex = 3 + shouldFlip * 5;
+                                frameIndex = 3 + walkFrame * 5;
                                 if (side == 1 && tickCount <= 2 && busy == 1)
                                     frameIndex = 5;
                                 break;
                             case 8:
-                                frameIndex = 3 + shouldFlip * 5;
+                                frameIndex = 3 + walkFrame * 5;
                                 if (side == 1 && tickCount <= 2 && busy == 1)
                                     frameIndex = 0;
                                 flag = GameCanvas.flipMode;
@@ -553,7 +547,7 @@ private byte readByte()
         if (frameIndex >= frameCount)
             frameIndex = 0;
         int moveSpeed = speed;
-        // Only vertical moves are halved after more than 4 steps, e.g. speed 5 becomes 2;
+        // Only vertical moves are halved on a diagonal heading (above 4), e.g. speed 5 becomes 2;
         // horizontal moves always use full speed.
         if (heading > 4)
             moveSpeed /= 2;
@@ -701,7 +695,7 @@ private byte readByte()
 
     /**
      * Takes a key direction (1 up, 2 right, 3 down, 4 left, as step() uses) and faces that way:
-     * 1 and 3, 2 and 4, 5 and 8, and 6 and 7 swap. Only diagonals set frameSelect, to the two
+     * 1 and 3, 2 and 4, 5 and 8, and 6 and 7 swap. Only diagonals set diagonalSteps, to the two
      * key directions they are walked along.
      */
     public final void setDirection(int direction)
@@ -722,23 +716,23 @@ private byte readByte()
                 break;
             case 5:
                 face(8);
-                frameSelect[0] = 1;
-                frameSelect[1] = 4;
+                diagonalSteps[0] = 1;
+                diagonalSteps[1] = 4;
                 break;
             case 6:
                 face(7);
-                frameSelect[0] = 1;
-                frameSelect[1] = 2;
+                diagonalSteps[0] = 1;
+                diagonalSteps[1] = 2;
                 break;
             case 7:
                 face(6);
-                frameSelect[0] = 3;
-                frameSelect[1] = 4;
+                diagonalSteps[0] = 3;
+                diagonalSteps[1] = 4;
                 break;
             case 8:
                 face(5);
-                frameSelect[0] = 3;
-                frameSelect[1] = 2;
+                diagonalSteps[0] = 3;
+                diagonalSteps[1] = 2;
                 break;
         }
     }

@@ -56,7 +56,7 @@ public class CombatTest {
             }
         });
         assertEquals(enemy.maxHp - game.getSkillDamage(2) - player.maxMana / 10, enemy.hp);
-        assertTrue(enemy.cooldownTimer < 1000);
+        assertTrue(enemy.healthBarTimer < 1000);
 
         // the kill bursts, runs the death script, gives exp and levels up
         Thread.sleep(500);
