@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Attack
 {
 
-    byte lanePattern[];
+    byte burstDirections[];
 
     boolean finished;
 
@@ -22,7 +22,7 @@ public final class Attack
 
     Image frames[];
 
-    byte frameKind;
+    byte facing;
 
     int kind;
 
@@ -30,7 +30,7 @@ public final class Attack
     {
         // Kind 7 fires one particle in each of these eight directions, and render() reuses the
         // same index to pick each particle's facing.
-        lanePattern = (new byte[] {
+        burstDirections = (new byte[] {
             5, 3, 6, 4, 8, 1, 7, 2
         });
         this.owner = owner;
@@ -53,12 +53,12 @@ public final class Attack
                     base = 2;
             }
             Image sheet = GameCanvas.commonPak.getImage((new StringBuffer()).append("/m").append(base).append(".i").toString());
-            int underscoreIndex;
+            int frameCount;
             // The frame count is width over height, at least 1. A 96 by 32 sheet gives three
             // 32-pixel frames.
-            if ((underscoreIndex = sheet.getWidth() / sheet.getHeight()) == 0)
-                underscoreIndex = 1;
-            frames = GameCanvas.splitImageGrid(sheet, sheet.getWidth() / underscoreIndex, sheet.getHeight(), 0xffffffff);
+            if ((frameCount = sheet.getWidth() / sheet.getHeight()) == 0)
+                frameCount = 1;
+            frames = GameCanvas.splitImageGrid(sheet, sheet.getWidth() / frameCount, sheet.getHeight(), 0xffffffff);
         }
         spawnParticles(x, y);
     }
@@ -129,7 +129,7 @@ public final class Attack
 
 private void spawnParticles(int x, int y)
     {
-        frameKind = owner.direction;
+        facing = owner.direction;
         particles = new Particle[10];
 
 
@@ -160,23 +160,23 @@ private void spawnParticles(int x, int y)
                 case 3:
                 case 5:
                     particles = new Particle[1];
-                    particles[0] = makeParticle(frameKind, 0, 0);
+                    particles[0] = makeParticle(facing, 0, 0);
                     break;
                 case 4:
                     particles = new Particle[2];
-                    particles[0] = makeParticle(frameKind, -5, 0);
-                    particles[1] = makeParticle(frameKind, 2, 5);
+                    particles[0] = makeParticle(facing, -5, 0);
+                    particles[1] = makeParticle(facing, 2, 5);
                     break;
                 case 6:
                     particles = new Particle[3];
-                    particles[0] = makeParticle(frameKind, -6, -4);
-                    particles[1] = makeParticle(frameKind, 4, 6);
-                    particles[2] = makeParticle(frameKind, 14, 16);
+                    particles[0] = makeParticle(facing, -6, -4);
+                    particles[1] = makeParticle(facing, 4, 6);
+                    particles[2] = makeParticle(facing, 14, 16);
                     break;
                 case 7:
                     particles = new Particle[8];
-                    for (byte m = 0; m < lanePattern.length; m++)
-                        particles[m] = makeParticle(lanePattern[m], 0, 0);
+                    for (byte m = 0; m < burstDirections.length; m++)
+                        particles[m] = makeParticle(burstDirections[m], 0, 0);
 
                     break;
             }
@@ -292,16 +292,16 @@ private void spawnParticles(int x, int y)
             }
             else
             {
-                // Kind 7 particles each use their own direction from lanePattern.
+                // Kind 7 particles each use their own direction from burstDirections.
                 if (kind == 7)
-                    frameKind = lanePattern[i];
+                    facing = burstDirections[i];
                 int frame = 0;
                 int flip = 0;
                 // Directions above 4 draw the second image of the sheet; one-image sheets are
                 // clamped to their only image with a frame value of 0.
-                if (frameKind > 4)
+                if (facing > 4)
                     flip = 1;
-                switch (frameKind)
+                switch (facing)
                 {
                     case 1:
                         frame = 0;
