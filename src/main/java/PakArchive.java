@@ -149,7 +149,7 @@ public final class PakArchive
         // character.
         char[] chArray = new char[length * 2];
         int i = 0;
-        int cl1 = 0;
+        int charCount = 0;
         while (i < length) try {
             char c = '\0';
             if ((strData[i + offset] & 0x80) != 0)
@@ -169,11 +169,11 @@ public final class PakArchive
                 i++;
             }
 
-            chArray[(cl1++)] = c;
-        } catch (Exception localException1) {
+            chArray[(charCount++)] = c;
+        } catch (Exception e) {
         }
 
-        return new String(chArray, 1, cl1 - 1);
+        return new String(chArray, 1, charCount - 1);
     }
     /**
      * Returns a copy of the entry. It is decompressed only when its first four bytes match
@@ -182,37 +182,37 @@ public final class PakArchive
     public final byte[] getData(String filename) {
         int j = indexOf(filename);
 
-        byte[] strData = new byte[this.entryLengths[j]];
-        System.arraycopy(this.data, this.offsets[j], strData, 0, strData.length);
-        byte b = 0;
-        ByteArrayInputStream bais = new ByteArrayInputStream(strData);
+        byte[] entryData = new byte[this.entryLengths[j]];
+        System.arraycopy(this.data, this.offsets[j], entryData, 0, entryData.length);
+        byte kind = 0;
+        ByteArrayInputStream bais = new ByteArrayInputStream(entryData);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try
         {
             //Entries starting with signatureA are compressed
-            byte[] bytArray = new byte[4];
-            bais.read(bytArray);
-            // b ends as 0 for signatureA, 2 for signatureB, and 1 for anything else.
+            byte[] signature = new byte[4];
+            bais.read(signature);
+            // kind ends as 0 for signatureA, 2 for signatureB, and 1 for anything else.
             for (int i = 2; i >= 0; i--) {
-                if (bytArray[i] != signatureA[i])
-                    b = 1;
+                if (signature[i] != signatureA[i])
+                    kind = 1;
             }
-            if ((b == 0) && (bytArray[3] != signatureA[3]))
+            if ((kind == 0) && (signature[3] != signatureA[3]))
             {
-                if (bytArray[3] == signatureB[3])
-                    b = 2;
+                if (signature[3] == signatureB[3])
+                    kind = 2;
                 else {
-                    b = 1;
+                    kind = 1;
                 }
             }
-            if (b == 0) {
+            if (kind == 0) {
                 decompress(bais, baos, 0, 1);
-                strData = baos.toByteArray();
+                entryData = baos.toByteArray();
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
-        return strData;
+        return entryData;
     }
 
     public static final byte[] signatureA = { 10, 11, 12, 33 };
@@ -224,23 +224,22 @@ public final class PakArchive
         if (str == null) {
             return -1;
         }
-        byte[] strBytArray = str.getBytes();
-        int j = offsets.length;
-        for (int i = 0; i < j; i++) {
-            if (matchesEntry(i, strBytArray))
+        byte[] nameBytes = str.getBytes();
+        for (int i = 0; i < offsets.length; i++) {
+            if (matchesEntry(i, nameBytes))
                 return i;
         }
         return -1;
     }
 
-    private boolean matchesEntry(int index, byte[] strBytArray)
+    private boolean matchesEntry(int index, byte[] nameBytes)
     {
         // The query's first byte is ignored, so "/a.png" matches a stored name "a.png".
-        if (this.entries[index].length != strBytArray.length - 1) {
+        if (this.entries[index].length != nameBytes.length - 1) {
             return false;
         }
-        for (int i = 1; i < strBytArray.length;) {
-            if (this.entries[index][(i - 1)] != strBytArray[i])
+        for (int i = 1; i < nameBytes.length;) {
+            if (this.entries[index][(i - 1)] != nameBytes[i])
                 return false;
             i++;
         }
@@ -250,63 +249,57 @@ public final class PakArchive
 
     //LZSS with a 4096-byte window
     public final int decompress(ByteArrayInputStream bais, ByteArrayOutputStream baos, int offset, int step) {
-        int state = 0;
         int result = 0;
-        int sourcePos = 0;
-        int headers = 0;
-        int arrayPos = 0;
-        int iterator = 0;
-        int count = 0;
-        int nibble1 = 0;
-        int j = 0;
+        int mode = 0;
+        int copied = 0;
+        int matchPos = 0;
+        int matchLength = 0;
         byte[] window = new byte[4113];
-        int windowIndex = 0;
-        int tempWindowIndex = 0xFEE;
-        int headerIterator = 0;
+        int writePos = 0xFEE;
+        int flags = 0;
 
         while (true) {
-            if ((headers == 2) && (arrayPos <= count))
+            if ((mode == 2) && (copied <= matchLength))
             {
-                byte tempWindow = 0;
-                tempWindow = window[(iterator + arrayPos & 4095)];
-                window[(tempWindowIndex++)] = tempWindow;
-                baos.write((byte)tempWindow);
-                tempWindowIndex &= 4095;
-                arrayPos++;
+                byte value = window[(matchPos + copied & 4095)];
+                window[(writePos++)] = value;
+                baos.write(value);
+                writePos &= 4095;
+                copied++;
                 result++;
             } else {
-                headerIterator = headerIterator >>> 1;
-                if ((headerIterator & 0x100) == 0) {
-                    int headerIteratorRead;
-                    if ((headerIteratorRead = bais.read()) == -1) {
+                flags = flags >>> 1;
+                if ((flags & 0x100) == 0) {
+                    int flagByte;
+                    if ((flagByte = bais.read()) == -1) {
                         break;
                     }
                     // The 0xFF00 fill acts as a counter: after 8 shifts, bit 8 clears and a new
                     // flag byte is read.
-                    headerIterator = headerIteratorRead | 0xFF00;
+                    flags = flagByte | 0xFF00;
                 }
-                if ((headerIterator & 0x1) == 1) {
-                    int headerIteratorRead;
-                    if ((headerIteratorRead = bais.read()) == -1)
+                if ((flags & 0x1) == 1) {
+                    int literal;
+                    if ((literal = bais.read()) == -1)
                         break;
-                    window[(tempWindowIndex++)] = (byte)headerIteratorRead;
-                    tempWindowIndex &= 4095;
-                    baos.write((byte)headerIteratorRead);
+                    window[(writePos++)] = (byte)literal;
+                    writePos &= 4095;
+                    baos.write(literal);
                     result++;
-                    headers = 1;
+                    mode = 1;
                 } else {
-                    int headerIteratorRead;
-                    if ((headerIteratorRead = bais.read()) == -1)
+                    int low;
+                    if ((low = bais.read()) == -1)
                         break;
-                    int headerIteratorRead2;
-                    if ((headerIteratorRead2 = bais.read()) == -1)
+                    int high;
+                    if ((high = bais.read()) == -1)
                         break;
-                    // Example: bytes 0x34 and 0xA5 give window position 0xA34 and count 7, which
-                    // copies 8 bytes.
-                    iterator = headerIteratorRead | (headerIteratorRead2 & 0xF0) << 4;
-                    count = (headerIteratorRead2 & 0xF) + 2;
-                    arrayPos = 0;
-                    headers = 2;
+                    // Example: bytes 0x34 and 0xA5 give window position 0xA34 and matchLength 7,
+                    // which copies 8 bytes.
+                    matchPos = low | (high & 0xF0) << 4;
+                    matchLength = (high & 0xF) + 2;
+                    copied = 0;
+                    mode = 2;
                 }
             }
         }
@@ -318,10 +311,7 @@ public final class PakArchive
 
     public final InputStream openStream(String filename)
     {
-        int dataVar = indexOf(filename);
-	    byte[] data = null;
-        data = getData(filename);
-        return new ByteArrayInputStream(data);
+        return new ByteArrayInputStream(getData(filename));
     }
 
 }
