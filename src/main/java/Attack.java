@@ -240,7 +240,7 @@ private void spawnParticles(int x, int y)
                                 if (target.attack > 0)
                                     target.showHealthBar();
                                 if (target.hp <= 0)
-                                    game.attackActor(target, target.id);
+                                    game.killActor(target, target.id);
                                 // Each particle hits at most one target per update.
                                 break;
                             }
@@ -307,25 +307,25 @@ private void spawnParticles(int x, int y)
                         frame = 0;
                         break;
                     case 2:
-                        frame = GameCanvas.frameSideA;
+                        frame = GameCanvas.rotate270;
                         break;
                     case 3:
-                        frame = GameCanvas.frameSideB;
+                        frame = GameCanvas.rotate180;
                         break;
                     case 4:
-                        frame = GameCanvas.frameSideC;
+                        frame = GameCanvas.rotate90;
                         break;
                     case 5:
-                        frame = GameCanvas.frameSideA;
+                        frame = GameCanvas.rotate270;
                         break;
                     case 6:
-                        frame = GameCanvas.frameSideB;
+                        frame = GameCanvas.rotate180;
                         break;
                     case 7:
                         frame = 0;
                         break;
                     case 8:
-                        frame = GameCanvas.frameSideC;
+                        frame = GameCanvas.rotate90;
                         break;
                 }
                 if (flip >= frames.length)

@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final String[] buyOptions = {"买进", "取消"};
     static final String[] sellOptions = {"卖出", "取消"};
     static final String[] skillUpgradeLabels = {"可以升级", "最高级别", "暂时不能升级"};
-    static final String[] skillRequirementLabels = {"等级要求", "增加生命", "增加法力", "增加攻击", "增加防御", "增加命中率", "增加耐力"};
+    static final String[] itemStatLabels = {"等级要求", "增加生命", "增加法力", "增加攻击", "增加防御", "增加命中率", "增加耐力"};
     static final String[] skillInfoLabels = {"要求等级", "技能等级", "最高", "消耗法力", "攻击伤害", "回复生命", "回复魔法", "回复体力", "回复所有"};
     static final int[] attrTypes = {3, 4, 5, 6, 7, 8, 9};
     static final int[] categoryCounts = {7, 3, 3, 3, 6, 4, 6, 3};
@@ -88,9 +88,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     boolean keyFire;
     static final Font smallFont = Font.getFont(0, 1, 8);
     static final Font bigFont = Font.getFont(0, 1, 16);
-    static int frameSideC = 90;
-    static int frameSideB = 180;
-    static int frameSideA = 270;
+    static int rotate90 = 90;
+    static int rotate180 = 180;
+    static int rotate270 = 270;
     static int flipMode = 8192;
     static int healthBarWidth = 16;
     static int healthBarHeight = 16;
@@ -111,10 +111,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static Image adImage;
     static Image[] panelImages;
     static Image hudBarImage;
-    static Image cursorImage;
+    static Image skillIcon;
     static Image playerPortrait;
     static Image skillBackground;
-    static Image skillCursorImage;
+    static Image skillShadeImage;
     Image[] healthBarImages = new Image[2];
     int mainMenuChoice;
     int animFrame;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     ItemGrid titleMenu;
     byte[] settings = new byte[3];
     byte[] mapData;
-    public static byte[] rawData;
+    public static byte[] actorData;
     public static byte volumeLevel = 44;
     Image[] tileImages;
     static Tower player;
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int viewOffsetX;
     int viewOffsetY;
     String currentMapName;
-    String[] tileNames;
-    int[] tileIds;
+    String[] triggerScripts;
+    int[] triggerCells;
     int mapColumns;
     int mapRows;
     int tileWidth;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int lastCell;
     String tilesetPath;
     String mapName;
-    String loadedMapName = new String(" ");
+    String loadedMapName = " ";
     int actorCounter;
     boolean loadedFromSave;
     int savedViewX;
@@ -187,19 +187,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int saveSlot;
     boolean shopMode;
     boolean scriptBlocked;
-    String checkpointMap0 = " ";
-    String checkpointScript0 = " ";
+    String checkpointMap = " ";
+    String checkpointScript = " ";
     int checkpointX;
     int checkpointY;
     int checkpointPhase = -1;
     String floatingText = "";
-    long floatingTextTimer = 3000L;
+    long minimapTimer = 3000L;
     int fireHoldTicks;
     static byte[] itemSlotIds;
-    static byte[] itemSlotCounts;
+    static byte[] itemSlotQualities;
     static byte equipSlotCount = 7;
     static byte[] equipSlotIds = new byte[equipSlotCount];
-    static byte[] equipSlotCounts = new byte[equipSlotCount];
+    static byte[] equipSlotQualities = new byte[equipSlotCount];
     int nextLevelExp;
     static byte[] skillLevels;
     String saveName;
@@ -352,14 +352,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * "RLS" holds one display name per slot, in record order. A new character appends a record,
      * and saving replaces record recordId.
      */
-    public final void saveRecord(String name, boolean isSceneName, int recordId) {
+    public final void saveRecord(String name, boolean replace, int recordId) {
         ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(outBuffer);
         try {
             RecordStore gameStore = RecordStore.openRecordStore("RLS", true);
             dataOut.writeUTF(name);
             byte[] bytes = outBuffer.toByteArray();
-            if (!isSceneName) {
+            if (!replace) {
                 gameStore.addRecord(bytes, 0, bytes.length);
             } else {
                 gameStore.setRecord(recordId, bytes, 0, bytes.length);
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (tickCount % 3 == 0) {
                         // Stamina gains agility/10 + 1 every third frame, so agility 25 gives 3.
-                        addRange(player.agility / 10 + 1);
+                        addStamina(player.agility / 10 + 1);
                     }
                     for (int i = 0; i < effects.size(); i++) {
                         Attack effect;
@@ -415,7 +415,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             effect.update();
                         }
                     }
-                    System.currentTimeMillis();
                     // Starts at 1 because element 0 is the player, which handleMovementKeys
                     // updates. Only on-screen actors act.
                     for (int i = 1; i < actors.size(); i++) {
@@ -429,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     scriptElapsed += frameDelay;
                     messageBox.tick();
                     if (scriptElapsed >= scriptDelay) {
-                        toggleReturnState();
+                        closeDialog();
                     }
                     break;
 
@@ -496,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return size;
     }
 
-    public static final void drawImage2(Graphics g, Image img, int x, int y) {
+    public static final void drawImage(Graphics g, Image img, int x, int y) {
         if (img != null) {
             g.drawImage(img, x, y, 20);
         }
@@ -584,10 +583,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Maps an item id to its category using the running total of categoryCounts. Id 8 is in
      * category 1 because ids 0 to 6 are category 0. Ids from 35 up return -1.
      */
-    public final int findTileIndex(int tileIndex) {
-        int tilesInCategory = 0;
+    public final int findItemCategory(int itemId) {
+        int itemsUpToCategory = 0;
         for (int i = 0; i < categoryCounts.length; i++) {
-            if ((tilesInCategory += categoryCounts[i]) > tileIndex) {
+            if ((itemsUpToCategory += categoryCounts[i]) > itemId) {
                 return i;
             }
         }
@@ -595,13 +594,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Type 0 builds the 5×3 bag grid on the right, with itemSlotCounts as qualities. Any other
+     * Type 0 builds the 5×3 bag grid on the right, with itemSlotQualities as its marks. Any other
      * type builds the shop grid on the left, where -1 ids leave empty cells.
      */
-    private ItemGrid createEquipSlots(int slotType) {
+    private ItemGrid createItemGrid(int gridType) {
         ItemGrid menu;
-        if (slotType == 0) {
-            (menu = new ItemGrid(imagesFromIds(itemSlotIds), screenWidth / 2 + 2, 32, 5, 3)).colorCodes = itemSlotCounts;
+        if (gridType == 0) {
+            (menu = new ItemGrid(imagesFromIds(itemSlotIds), screenWidth / 2 + 2, 32, 5, 3)).colorCodes = itemSlotQualities;
         } else {
             menu = new ItemGrid(imagesFromIds(shopItemIds), screenWidth / 2 - 62, 32, 5, 3);
         }
@@ -616,9 +615,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return menu;
     }
 
-    private ItemGrid createItemBar() {
+    private ItemGrid createEquipGrid() {
         ItemGrid bar;
-        (bar = new ItemGrid(imagesFromIds(equipSlotIds), 0, 0, equipSlotCount, 1)).colorCodes = equipSlotCounts;
+        (bar = new ItemGrid(imagesFromIds(equipSlotIds), 0, 0, equipSlotCount, 1)).colorCodes = equipSlotQualities;
         bar.setCellBounds(equipX, equipY, equipWidth, equipHeight);
         bar.filled = false;
         bar.autoCenter = false;
@@ -730,12 +729,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * The order of steps matters. The player must exist before getNextLevelExp reads its level,
      * and the name tables must be loaded before skillLevels is sized from them. The bag has 30
-     * slots, and the save and load loops use the same literal 30. A new game starts with skills 0
-     * and 2 at level 1 and skill 2 equipped.
+     * slots. A new game starts with skills 0 and 2 at level 1 and skill 2 equipped.
      */
     public final void loadGame(boolean fromSave) {
         showNotice("");
-        rawData = mainPak.getData("/x.spr");
+        actorData = mainPak.getData("/x.spr");
         player = new Tower(0, 0);
         player.side = 1;
         nextLevelExp = getNextLevelExp();
@@ -760,14 +758,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         checkpointX = -1;
         skillLevels = new byte[skillNames.length];
         itemSlotIds = new byte[30];
-        itemSlotCounts = new byte[30];
+        itemSlotQualities = new byte[30];
         for (int i = 0; i < itemSlotIds.length; i++) {
             itemSlotIds[i] = -1;
-            itemSlotCounts[i] = 0;
+            itemSlotQualities[i] = 0;
         }
         for (int i = 0; i < equipSlotIds.length; i++) {
             equipSlotIds[i] = -1;
-            equipSlotCounts[i] = 0;
+            equipSlotQualities[i] = 0;
         }
         for (int i = 1; i < skillNames.length; i++) {
             skillLevels[i] = 0;
@@ -834,13 +832,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 for (int i = 0; i < skillLevels.length; i++) {
                     skillLevels[i] = dis.readByte();
                 }
-                for (int i = 0; i < 30; i++) {
+                for (int i = 0; i < itemSlotIds.length; i++) {
                     itemSlotIds[i] = dis.readByte();
-                    itemSlotCounts[i] = dis.readByte();
+                    itemSlotQualities[i] = dis.readByte();
                 }
                 for (int i = 0; i < equipSlotIds.length; i++) {
                     equipSlotIds[i] = dis.readByte();
-                    equipSlotCounts[i] = dis.readByte();
+                    equipSlotQualities[i] = dis.readByte();
                 }
                 byte[] mapNameBytes = new byte[dis.readByte()];
                 dis.read(mapNameBytes);
@@ -863,10 +861,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 checkpointPhase = dis.readByte();
                 byte[] checkpointMapBytes = new byte[dis.readByte()];
                 dis.read(checkpointMapBytes);
-                checkpointMap0 = new String(checkpointMapBytes);
+                checkpointMap = new String(checkpointMapBytes);
                 byte[] checkpointScriptBytes = new byte[dis.readByte()];
                 dis.read(checkpointScriptBytes);
-                checkpointScript0 = new String(checkpointScriptBytes);
+                checkpointScript = new String(checkpointScriptBytes);
                 scriptLineIndex = 0;
                 // These lines are only queued. stepScript runs the map change and then the script
                 // start on later frames.
@@ -883,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         player.skill = equippedSkill;
-        cursorImage = splitImageGrid(commonPak.getImage("/mf.i"), 12, 12, player.skill)[0];
+        skillIcon = splitImageGrid(commonPak.getImage("/mf.i"), 12, 12, player.skill)[0];
     }
 
     /**
@@ -957,13 +955,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < skillLevels.length; i++) {
                 dos.writeByte(skillLevels[i]);
             }
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < itemSlotIds.length; i++) {
                 dos.writeByte(itemSlotIds[i]);
-                dos.writeByte(itemSlotCounts[i]);
+                dos.writeByte(itemSlotQualities[i]);
             }
             for (int i = 0; i < equipSlotIds.length; i++) {
                 dos.writeByte(equipSlotIds[i]);
-                dos.writeByte(equipSlotCounts[i]);
+                dos.writeByte(equipSlotQualities[i]);
             }
             // The pak name is written first and the map script name second. loadGame replays them
             // as an "M" line and a "6" line.
@@ -976,10 +974,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // checkpointPhase is written a second time here. loadGame reads both copies, and the
             // later one is the value that survives.
             dos.writeByte(checkpointPhase);
-            dos.writeByte(checkpointMap0.length());
-            dos.write(checkpointMap0.getBytes());
-            dos.writeByte(checkpointScript0.length());
-            dos.write(checkpointScript0.getBytes());
+            dos.writeByte(checkpointMap.length());
+            dos.write(checkpointMap.getBytes());
+            dos.writeByte(checkpointScript.length());
+            dos.write(checkpointScript.getBytes());
             RecordStore saveStore;
             // Each slot keeps its data in its own store "S<slot>" as record 1. The first save adds
             // the record and later saves overwrite it.
@@ -1002,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void clearResourceCache() {
         actors.removeAllElements();
         cachedNames = null;
-        cachedImages = (Image[][]) null;
+        cachedImages = null;
         System.gc();
         cachedNames = new String[cacheSize];
         cachedImages = new Image[cacheSize][1];
@@ -1011,9 +1009,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Caches split sheets by name, at most cacheSize (6) distinct names between clears, with no
-     * eviction. The third and fourth arguments are passed on as cell width and height.
+     * eviction.
      */
-    public static final Image[] loadCachedImages(PakArchive pack, String name, int slices, int cols) {
+    public static final Image[] loadCachedImages(PakArchive pack, String name, int cellWidth, int cellHeight) {
         int index = -1;
         for (int i = 0; i < cacheCount; i++) {
             if (name.compareTo(cachedNames[i]) == 0) {
@@ -1023,17 +1021,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (index == -1) {
             cachedNames[cacheCount] = name;
-            cachedImages[cacheCount] = splitImageGrid(pack.getImage(name), slices, cols, -1);
+            cachedImages[cacheCount] = splitImageGrid(pack.getImage(name), cellWidth, cellHeight, -1);
             cacheCount++;
             return cachedImages[cacheCount - 1];
         }
         return cachedImages[index];
     }
 
-    private boolean hasSaveRecord(String recordName) {
+    private boolean hasSaveRecord(String storeName) {
         try {
             RecordStore rs;
-            if ((rs = RecordStore.openRecordStore(recordName, true)).getNumRecords() <= 0) {
+            if ((rs = RecordStore.openRecordStore(storeName, true)).getNumRecords() <= 0) {
                 rs.closeRecordStore();
                 return false;
             }
@@ -1182,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         viewOffsetY = 0;
         viewOffsetX = 0;
         currentMapName = currentScriptName;
-        tileNames = null;
+        triggerScripts = null;
         clearResourceCache();
         System.gc();
         actorCounter = 0;
@@ -1200,19 +1198,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // skips 600 bytes.
         mapReadPos += mapColumns * mapRows * layerCount;
         byte count = readMapByte();
-        tileNames = new String[count];
-        tileIds = new int[count];
-        int si = 0;
+        triggerScripts = new String[count];
+        triggerCells = new int[count];
         for (int i = 0; i < count; i++) {
             // Trigger ids are cell indexes. movePlayer matches the cell under the player against
             // them and runs "/" + name as a script.
-            int tileId = readMapByte() << 8 | (readMapByte() & 0xFF);
+            int cell = readMapByte() << 8 | (readMapByte() & 0xFF);
             byte nameLength = readMapByte();
-            tileIds[si] = tileId;
-            String tileName = new String(mapData, mapReadPos, nameLength);
+            triggerCells[i] = cell;
+            String script = new String(mapData, mapReadPos, nameLength);
             mapReadPos += nameLength;
-            tileNames[si] = tileName;
-            si++;
+            triggerScripts[i] = script;
         }
         spawnTile = readMapByte();
         loadTileImages(tileset);
@@ -1238,9 +1234,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
     }
 
-    public final int findItemIndex(int tileId) {
-        for (int i = 0; i < tileIds.length; i++) {
-            if (tileId == tileIds[i] && tileNames[i] != null) {
+    public final int findTrigger(int cell) {
+        for (int i = 0; i < triggerCells.length; i++) {
+            if (cell == triggerCells[i] && triggerScripts[i] != null) {
                 return i;
             }
         }
@@ -1325,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 4:
                                             addHp(val);
                                             addMana(val);
-                                            addRange(val);
+                                            addStamina(val);
                                             break;
                                         default:
                                             break;
@@ -1369,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                         player.skill = equippedSkill;
-                        cursorImage = splitImageGrid(commonPak.getImage("/mf.i"), 12, 12, player.skill)[0];
+                        skillIcon = splitImageGrid(commonPak.getImage("/mf.i"), 12, 12, player.skill)[0];
                         infoTicks = 0;
                         break;
                     case 48:
@@ -1409,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
 
             case 14:
-                toggleReturnState();
+                closeDialog();
                 return;
 
             case 16:
@@ -1503,17 +1499,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Selection sort that carries each slot's quality along with its id.
                         for (int si = 0; si < itemSlotIds.length - 1; si++) {
                             byte min = itemSlotIds[si];
-                            byte tempCount = itemSlotCounts[si];
+                            byte tempQuality = itemSlotQualities[si];
                             int index = si;
                             for (int q = si + 1; q < itemSlotIds.length; q++) {
                                 if (itemSlotIds[q] < min) {
                                     min = itemSlotIds[q];
                                     index = q;
-                                    tempCount = itemSlotCounts[q];
+                                    tempQuality = itemSlotQualities[q];
                                 }
                             }
-                            itemSlotCounts[index] = itemSlotCounts[si];
-                            itemSlotCounts[si] = tempCount;
+                            itemSlotQualities[index] = itemSlotQualities[si];
+                            itemSlotQualities[si] = tempQuality;
                             itemSlotIds[index] = itemSlotIds[si];
                             itemSlotIds[si] = min;
                         }
@@ -1522,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 itemSlotIds[i] = -1;
                             }
                         }
-                        itemMenu = createEquipSlots(0);
+                        itemMenu = createItemGrid(0);
                     }
                     itemMenu.handleKey(keyCode);
                 }
@@ -1559,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (keyCode == -7) {
                         skillDetailMenu = null;
                         int lastFocus = skillMenu.getSelected();
-                        createSkillBar();
+                        createSkillTree();
                         skillMenu.cursor = lastFocus;
                         skillMenu.focus();
                         return;
@@ -1588,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (keyCode == -7) {
                         skillMenu = null;
                         skillBackground = null;
-                        skillCursorImage = null;
+                        skillShadeImage = null;
                         System.gc();
                         loadTileImages(tilesetPath);
                         state = 11;
@@ -1760,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * offset + nextInt() % range covers offset-range+1 to offset+range-1 percent of base.
      */
-    private int randomDamage(int base, int offset, int range) {
+    private int randomPercent(int base, int offset, int range) {
         return Math.abs(base * (offset + random.nextInt() % range) / 100);
     }
 
@@ -1783,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     enemy.hp -= player.attack;
                 }
                 if (enemy.hp <= 0) {
-                    attackActor(enemy, targetActorId);
+                    killActor(enemy, targetActorId);
                     return;
                 }
             } else if (player.hp >= 0 && !blocked) {
@@ -1811,14 +1807,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void attackActor(Tower target, int actorId) {
+    public final void killActor(Tower target, int actorId) {
         // The roll runs 0..9, with 0 twice as likely. 0 to 5 gives gold, 6 gives an item, and 7 to
         // 9 give nothing.
         int roll = Math.abs(random.nextInt() % 10);
         int giveItem = 0;
         if (roll <= 5) {
             // Yields 31% to 89% of the enemy's attack, so an attack of 100 gives 31 to 89 gold.
-            int goldGained = randomDamage(target.attack, 60, 30);
+            int goldGained = randomPercent(target.attack, 60, 30);
             player.gold += goldGained;
             infoTicks = 20;
             floatingText = new StringBuffer().append("得到：").append(goldGained).append("金币").toString();
@@ -1853,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (sp > 95 && sp < 100) {
                     quality = 4;
                 }
-                itemSlotCounts[itemIndex] = (byte) quality;
+                itemSlotQualities[itemIndex] = (byte) quality;
             }
             infoTicks = 20;
             floatingText = new StringBuffer().append("得到：").append(armorNames[categoryOffset(type, index)]).toString();
@@ -1878,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Inverse of findTileIndex: category 2, entry 1 is id 7 + 3 + 1 = 11.
+     * Inverse of findItemCategory: category 2, entry 1 is id 7 + 3 + 1 = 11.
      */
     private int categoryOffset(int category, int value) {
         int offset = 0;
@@ -1925,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return skillData[offset] << 8 | (skillData[offset + 1] & 0xFF);
     }
 
-    private void createSkillBar() {
+    private void createSkillTree() {
         Image[] cursors = splitImageGrid(commonPak.getImage("/mf.i"), 12, 12, -1);
         int[] sizes = new int[8];
         for (int i = 0; i < sizes.length; i++) {
@@ -1940,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         skillMenu.focus();
     }
 
-    private String[] buildAttributeStrings() {
+    private String[] buildStatStrings() {
         String[] items = new String[statLabels.length];
         items[0] = new StringBuffer().append(statLabels[0]).append("：").append(player.level).toString();
         items[1] = new StringBuffer().append(statLabels[1]).append("：").append(player.exp).toString();
@@ -1960,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return items;
     }
 
-    private String[] buildStatStrings() {
+    private String[] buildAttributeStrings() {
         String[] items = new String[attributeNames.length];
         items[0] = new StringBuffer().append(attributeNames[0]).append(" - ").append(player.strength).toString();
         items[1] = new StringBuffer().append(attributeNames[1]).append(" - ").append(player.agility).toString();
@@ -1976,9 +1972,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!shopMode) {
             playerPortrait = commonPak.getImage("/p.i");
         }
-        itemMenu = createEquipSlots(0);
+        itemMenu = createItemGrid(0);
         if (!shopMode) {
-            equipMenu = createItemBar();
+            equipMenu = createEquipGrid();
         }
         state = 24;
     }
@@ -1988,12 +1984,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (menu == mainMenu) {
             switch (selected) {
                 case 0:
-                    statsMenu = new ItemGrid(null, buildAttributeStrings(), 30, 24, 7, 1, 120);
+                    statsMenu = new ItemGrid(null, buildStatStrings(), 30, 24, 7, 1, 120);
                     statsMenu.setVisible(true);
                     statsMenu.textColor = 16777215;
                     statsMenu.interactive = false;
                     statsMenu.filled = false;
-                    pointsMenu = new ItemGrid(null, buildStatStrings(), 25, 80, 4, 1, 60);
+                    pointsMenu = new ItemGrid(null, buildAttributeStrings(), 25, 80, 4, 1, 60);
                     pointsMenu.setVisible(true);
                     pointsMenu.filled = false;
                     state = 17;
@@ -2003,8 +1999,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 2:
                     skillBackground = commonPak.getImage("/sk.i");
-                    createSkillBar();
-                    skillCursorImage = commonPak.getImage("/mk.i");
+                    createSkillTree();
+                    skillShadeImage = commonPak.getImage("/mk.i");
                     state = 28;
                     break;
                 case 3:
@@ -2072,8 +2068,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
             player.statPoints--;
-            statsMenu.items = buildAttributeStrings();
-            pointsMenu.items = buildStatStrings();
+            statsMenu.items = buildStatStrings();
+            pointsMenu.items = buildAttributeStrings();
             return;
         }
         if (menu == saveSlotMenu) {
@@ -2137,40 +2133,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 0:
                         if (confirmMenu.items.equals(itemUseOptions)) {
                             int itemSlot = itemMenu.getSelected();
-                            int slotIndex = findSlotIndex((byte) findTileIndex(itemSlotIds[itemSlot]));
+                            int slotIndex = findSlotIndex((byte) findItemCategory(itemSlotIds[itemSlot]));
                             byte itemId = itemSlotIds[itemSlot];
                             if (slotIndex < 0) {
                                 // items without an equipment slot are used up
                                 applyItemBonus(itemSlotIds[itemSlot], 1, itemSlot);
                                 itemSlotIds[itemSlot] = -1;
                                 itemMenu.images[itemSlot] = null;
-                                itemSlotCounts[itemSlot] = 0;
+                                itemSlotQualities[itemSlot] = 0;
                             } else if (player.level < getArmorStat(itemSlotIds[itemSlot], 3, 0)) {
                                 showDialog("等级未达到", 1000, false);
                             } else {
                                 byte oldItem = -1;
                                 Image oldIcon = null;
-                                byte oldCount = 0;
+                                byte oldQuality = 0;
                                 if (equipSlotIds[slotIndex] > 0) {
                                     oldItem = equipSlotIds[slotIndex];
                                     oldIcon = equipMenu.images[slotIndex];
-                                    oldCount = equipSlotCounts[slotIndex];
+                                    oldQuality = equipSlotQualities[slotIndex];
                                     applyItemBonus(oldItem, -1, slotIndex);
                                 }
                                 equipSlotIds[slotIndex] = itemSlotIds[itemSlot];
                                 equipMenu.images[slotIndex] = itemMenu.images[itemSlot];
-                                equipSlotCounts[slotIndex] = itemSlotCounts[itemSlot];
+                                equipSlotQualities[slotIndex] = itemSlotQualities[itemSlot];
                                 // Runs while the bag slot still holds the new item, because
                                 // applyItemBonus reads the quality from there.
                                 applyItemBonus(itemSlotIds[itemSlot], 1, itemSlot);
                                 if (oldItem >= 0) {
                                     itemSlotIds[itemSlot] = oldItem;
-                                    itemSlotCounts[itemSlot] = oldCount;
+                                    itemSlotQualities[itemSlot] = oldQuality;
                                     itemMenu.images[itemSlot] = oldIcon;
                                 } else {
                                     itemSlotIds[itemSlot] = -1;
                                     itemMenu.images[itemSlot] = null;
-                                    itemSlotCounts[itemSlot] = 0;
+                                    itemSlotQualities[itemSlot] = 0;
                                 }
                             }
                             confirmMenu = null;
@@ -2185,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 keyPressed(-7);
                             }
                             if (getArmorStat(itemId, 0, 0) == 6) {
-                                floatingTextTimer = 0L;
+                                minimapTimer = 0L;
                                 keyPressed(-7);
                             }
                             return;
@@ -2198,8 +2194,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 equipSlotIds[slot] = -1;
                                 itemMenu.images[freeSlot] = equipMenu.images[slot];
                                 equipMenu.images[slot] = null;
-                                itemSlotCounts[freeSlot] = equipSlotCounts[slot];
-                                equipSlotCounts[slot] = 0;
+                                itemSlotQualities[freeSlot] = equipSlotQualities[slot];
+                                equipSlotQualities[slot] = 0;
                             }
                             confirmMenu = null;
                             equipMenu.focus();
@@ -2211,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 int freeSlot;
                                 if ((freeSlot = addItem(itemId, false)) >= 0) {
                                     player.gold -= getArmorStat(itemId, 2, 0);
-                                    itemSlotCounts[freeSlot] = 0;
+                                    itemSlotQualities[freeSlot] = 0;
                                 }
                                 // The icons are rebuilt from the ids because the bought item has
                                 // no icon in the bag grid yet.
@@ -2227,9 +2223,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int slot = itemMenu.getSelected();
                             // Sells for half the quality-scaled price, the same amount
                             // showItemConfirm displays.
-                            player.gold += getArmorStat(itemSlotIds[slot], 2, itemSlotCounts[slot]) / 2;
+                            player.gold += getArmorStat(itemSlotIds[slot], 2, itemSlotQualities[slot]) / 2;
                             itemSlotIds[slot] = -1;
-                            itemSlotCounts[slot] = 0;
+                            itemSlotQualities[slot] = 0;
                             itemMenu.images[slot] = null;
                             confirmMenu = null;
                             itemMenu.focus();
@@ -2239,11 +2235,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 1:
                         if (confirmMenu.items.equals(itemUseOptions)) {
                             itemSlotIds[itemMenu.getSelected()] = -1;
-                            itemSlotCounts[itemMenu.getSelected()] = 0;
+                            itemSlotQualities[itemMenu.getSelected()] = 0;
                             itemMenu.images[itemMenu.getSelected()] = null;
                             itemMenu.focus();
                         } else if (confirmMenu.items.equals(unequipOptions)) {
-                            equipSlotCounts[equipMenu.getSelected()] = 0;
+                            equipSlotQualities[equipMenu.getSelected()] = 0;
                             equipSlotIds[equipMenu.getSelected()] = -1;
                             equipMenu.images[equipMenu.getSelected()] = null;
                             equipMenu.focus();
@@ -2281,22 +2277,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * raise the maxima. Hit rate is capped at 100.
      */
     private void applyItemBonus(int itemId, int multiplier, int itemSlot) {
-        byte count = itemSlotCounts[itemSlot];
+        byte quality = itemSlotQualities[itemSlot];
         if (multiplier < 0) {
-            count = equipSlotCounts[itemSlot];
+            quality = equipSlotQualities[itemSlot];
         }
         if (getArmorStat(itemId, 1, 0) == 0) {
-            addHp(multiplier * getArmorStat(itemId, 4, count));
-            addMana(multiplier * getArmorStat(itemId, 5, count));
-            addRange(multiplier * getArmorStat(itemId, 9, count));
+            addHp(multiplier * getArmorStat(itemId, 4, quality));
+            addMana(multiplier * getArmorStat(itemId, 5, quality));
+            addStamina(multiplier * getArmorStat(itemId, 9, quality));
         } else {
-            player.maxHp += multiplier * getArmorStat(itemId, 4, count);
-            player.maxMana += multiplier * getArmorStat(itemId, 5, count);
-            player.maxStamina += multiplier * getArmorStat(itemId, 9, count);
+            player.maxHp += multiplier * getArmorStat(itemId, 4, quality);
+            player.maxMana += multiplier * getArmorStat(itemId, 5, quality);
+            player.maxStamina += multiplier * getArmorStat(itemId, 9, quality);
         }
-        player.attack += multiplier * getArmorStat(itemId, 6, count);
-        player.defense += multiplier * getArmorStat(itemId, 7, count);
-        player.hitRate += multiplier * getArmorStat(itemId, 8, count);
+        player.attack += multiplier * getArmorStat(itemId, 6, quality);
+        player.defense += multiplier * getArmorStat(itemId, 7, quality);
+        player.hitRate += multiplier * getArmorStat(itemId, 8, quality);
         if (player.hitRate > 100) {
             player.hitRate = 100;
         }
@@ -2377,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * stat is positive, the description is shown instead.
      */
     private void showItemConfirm(int itemId) {
-        byte count = 0;
+        byte quality = 0;
         int divisor = 1;
         String[] options;
         if (itemMenu.hasFocus()) {
@@ -2387,10 +2383,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 options = sellOptions;
                 divisor = 2;
             }
-            count = itemSlotCounts[itemMenu.getSelected()];
+            quality = itemSlotQualities[itemMenu.getSelected()];
         } else if (!shopMode) {
             options = unequipOptions;
-            count = equipSlotCounts[equipMenu.getSelected()];
+            quality = equipSlotQualities[equipMenu.getSelected()];
         } else {
             options = buyOptions;
         }
@@ -2400,10 +2396,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (si == 0) {
                 w = getArmorStat(itemId, attrTypes[si], 0);
             } else {
-                w = getArmorStat(itemId, attrTypes[si], count);
+                w = getArmorStat(itemId, attrTypes[si], quality);
             }
             if (w > 0) {
-                info = new StringBuffer().append(info).append(skillRequirementLabels[attrTypes[si] - 3]).append("：").append(w).append("\n")
+                info = new StringBuffer().append(info).append(itemStatLabels[attrTypes[si] - 3]).append("：").append(w).append("\n")
                         .toString();
             }
         }
@@ -2418,14 +2414,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             text = new StringBuffer().append(armorNames[itemId]).append('\n').append(armorInfo).toString();
         } else {
             text = new StringBuffer().append(armorNames[itemId]).append("\n").append("价格：")
-                    .append(getArmorStat(itemId, 2, count) / divisor).append("金币")
+                    .append(getArmorStat(itemId, 2, quality) / divisor).append("金币")
                     .append('\n').append(armorInfo).toString();
         }
         confirmMenu = new ItemGrid(text, options, 0, 0, 2, 1, 125);
         confirmMenu.centerVertically();
         confirmMenu.reset();
         confirmMenu.textAlign = 1;
-        confirmMenu.textColor = confirmMenu.colorForCode(count);
+        confirmMenu.textColor = confirmMenu.colorForCode(quality);
         confirmMenu.focus();
     }
 
@@ -2436,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void addRange(int val) {
+    public final void addStamina(int val) {
         player.stamina += val;
         if (player.stamina > player.maxStamina) {
             player.stamina = player.maxStamina;
@@ -2540,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * If the dialog was opened over another dialog, returnState is 14, so control goes back to
      * play instead.
      */
-    private void toggleReturnState() {
+    private void closeDialog() {
         scriptElapsed = 0;
         messageBox = null;
         scriptMode = 3;
@@ -2563,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.drawRoundRect(2, 2, 15, 15, 3, 3);
                 g.setColor(0);
                 g.fillRect(3, 3, 14, 14);
-                drawImage2(g, cursorImage, 4, 4);
+                drawImage(g, skillIcon, 4, 4);
                 if (mainMenu != null) {
                     mainMenu.paint(g);
                 }
@@ -2622,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawWorld(g);
                 drawPanel(g, 25, 24, 64, 128 - hudHeight);
                 drawPanel(g, screenWidth / 2, 24, 64, 128 - hudHeight);
-                drawImage2(g, playerPortrait, screenWidth / 2 - 50 - 6, 31);
+                drawImage(g, playerPortrait, screenWidth / 2 - 50 - 6, 31);
                 g.setColor(16776960);
                 g.drawString(new StringBuffer().append(player.gold).append("").toString(), screenWidth / 2 + 8, 122, 20);
                 itemMenu.paint(g);
@@ -2641,14 +2637,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 28:
                 drawWorld(g);
                 drawPanel(g, 25, 24, 128, 128 - hudHeight);
-                drawImage2(g, skillBackground, screenWidth / 2 - 39, 36);
+                drawImage(g, skillBackground, screenWidth / 2 - 39, 36);
                 g.setColor(16777215);
                 g.drawString(new StringBuffer().append("技能点：").append(player.skillPoints).toString(), 31, 32, 20);
                 skillMenu.paint(g);
                 // shade skills not learned yet
                 for (int i = 0; i < skillLevels.length; i++) {
                     if (skillLevels[i] <= 0) {
-                        drawImage2(g, skillCursorImage, skillX[i] + 1, skillY[i] + 1);
+                        drawImage(g, skillShadeImage, skillX[i] + 1, skillY[i] + 1);
                     }
                 }
                 if (skillDetailMenu != null) {
@@ -2731,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             staminaWidth = 0;
         }
         g.fillRect(margin + 1, (screenHeight - hudHeight) + 3, staminaWidth, hudHeight - 5);
-        drawImage2(g, hudBarImage, 0, screenHeight - hudBarImage.getHeight());
+        drawImage(g, hudBarImage, 0, screenHeight - hudBarImage.getHeight());
         drawRotatedImage(g, hudBarImage, screenWidth - margin, screenHeight - hudBarImage.getHeight(), flipMode);
         drawBar(g, healthBarImages[1], player.mana / (player.maxMana / healthBarImages[0].getHeight()), screenWidth - healthBarImages[2].getWidth() - barMarginX);
         drawBar(g, healthBarImages[0], player.hp / (player.maxHp / healthBarImages[1].getHeight()), barMarginX);
@@ -2742,9 +2738,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * in cell 2.
      */
     private void drawBar(Graphics g, Image icon, int amount, int x) {
-        drawImage2(g, healthBarImages[2], x, screenHeight - icon.getHeight() - barMarginY);
+        drawImage(g, healthBarImages[2], x, screenHeight - icon.getHeight() - barMarginY);
         g.setClip(x, (icon.getHeight() - amount) + screenHeight - icon.getHeight() - barMarginY, icon.getWidth(), icon.getHeight());
-        drawImage2(g, icon, x, screenHeight - icon.getHeight() - barMarginY);
+        drawImage(g, icon, x, screenHeight - icon.getHeight() - barMarginY);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -2757,8 +2753,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         player.setDirection(dir);
         int cellIdx = cellIndexAt(player.posX + player.hitOffsetX + player.hitWidth / 2, player.posY + player.hitOffsetY + player.hitHeight / 2);
         int itemIdx;
-        if ((itemIdx = findItemIndex(cellIdx)) != -1 && lastCell != cellIdx && scriptMode == 5) {
-            loadScript(mainPak, new StringBuffer().append("/").append(tileNames[itemIdx]).toString());
+        if ((itemIdx = findTrigger(cellIdx)) != -1 && lastCell != cellIdx && scriptMode == 5) {
+            loadScript(mainPak, new StringBuffer().append("/").append(triggerScripts[itemIdx]).toString());
             scriptMode = 3;
         }
         lastCell = cellIdx;
@@ -3108,30 +3104,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns false while the player's centre is still on the near side of the screen centre for
      * that direction.
      */
-    public final boolean isDirectionClear(int direction) {
-        boolean canMove = true;
+    public final boolean isPastCentre(int direction) {
+        boolean clear = true;
         int px = player.offsetX + player.width / 2;
         int py = player.offsetY + player.height / 2;
         int cx = screenWidth / 2;
         int cy = screenHeight / 2;
         if (direction == 2) {
             if (px < cx) {
-                canMove = false;
+                clear = false;
             }
         } else if (direction == 4) {
             if (px > cx) {
-                canMove = false;
+                clear = false;
             }
         } else if (direction == 3) {
             if (py < cy) {
-                canMove = false;
+                clear = false;
             }
         } else if (direction == 1) {
             if (py > cy) {
-                canMove = false;
+                clear = false;
             }
         }
-        return canMove;
+        return clear;
     }
 
     /**
@@ -3199,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * of travel and the map still has room. Otherwise the sprite moves on screen.
      */
     private void stepPlayer(int dir) {
-        if (isDirectionClear(dir)) {
+        if (isPastCentre(dir)) {
             if (moveCamera(dir, player.speed)) {
                 player.step(dir);
                 return;
@@ -3235,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Remembers the caller's state and holds scripts (mode 4) until toggleReturnState. Centred
+     * Remembers the caller's state and holds scripts (mode 4) until closeDialog. Centred
      * text gets two leading blank lines, and at most 4 lines show.
      */
     public final void showDialog(String message, int delay, boolean centered) {
@@ -3267,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadedMapName = " ";
         tilesetPath = null;
         tileImages = null;
-        tileNames = null;
+        triggerScripts = null;
         clearResourceCache();
         mapData = null;
         pauseMenu = null;
@@ -3405,12 +3401,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * shopMode must be set before onMenuAction opens the inventory, so the portrait and equipment
      * grid are skipped. The throwaway mainMenu lets onMenuAction take the inventory branch.
      */
-    public final void startBattleIntro() {
+    public final void openShop() {
         mainMenu = new ItemGrid(null, null, 1, 1, 1, 1, 0);
         mainMenu.cursor = 1;
         shopMode = true;
         onMenuAction(mainMenu, 0, 1);
-        shopMenu = createEquipSlots(1);
+        shopMenu = createItemGrid(1);
     }
 
     /**
@@ -3463,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             player.offsetY = savedOffsetY;
             player.direction = savedDirection;
         }
-        if (checkpointPhase == 0 && currentMapName.compareTo(checkpointScript0) == 0) {
+        if (checkpointPhase == 0 && currentMapName.compareTo(checkpointScript) == 0) {
             saveCheckpoint();
         }
         if (checkpointPhase == 1) {
@@ -3593,11 +3589,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case '9':
                 // skip ahead to the next "a" line when the condition fails
                 if (!checkCondition(parseArg(line, 1))) {
-                    String s;
                     // Stops with scriptLineIndex on the "a" line. stepScript then steps past it,
                     // and the "a" line itself runs as a no-op. Without an "a" line, the rest of
                     // the script is skipped.
-                    for (int i = scriptLineIndex; i < scriptLines.size() && (s = (String) scriptLines.elementAt(i)).compareTo("a") != 0; i++) {
+                    for (int i = scriptLineIndex; i < scriptLines.size() && ((String) scriptLines.elementAt(i)).compareTo("a") != 0; i++) {
                         scriptLineIndex++;
                     }
                 }
@@ -3617,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 findActor(parseIntArg(line, 1)).active = parseBoolArg(line, 2);
                 break;
             case 'G':
-                startBattleIntro();
+                openShop();
                 break;
             case 'H':
                 showNotice(parseArg(line, 1));
@@ -3634,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 'V':
                 addHp(player.maxHp);
                 addMana(player.maxMana);
-                addRange(player.maxStamina);
+                addStamina(player.maxStamina);
                 break;
             case ']':
                 levelUp();
@@ -3654,8 +3649,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     checkpointPhase = 1;
                     break;
                 }
-                changeMap(checkpointMap0);
-                startScript(checkpointScript0);
+                changeMap(checkpointMap);
+                startScript(checkpointScript);
                 checkpointPhase = 3;
                 break;
             default:
@@ -3669,8 +3664,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * already set, then sets phase 0.
      */
     private void saveCheckpoint() {
-        checkpointMap0 = mapName;
-        checkpointScript0 = currentMapName;
+        checkpointMap = mapName;
+        checkpointScript = currentMapName;
         if (checkpointX == -1) {
             checkpointX = player.posX / tileWidth;
         }
@@ -3746,8 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final int findQuestIndex(String questName) {
         for (int i = 0; i < quests.size(); i++) {
-            String name;
-            if ((name = ((LabelCount) quests.elementAt(i)).name.toLowerCase()).compareTo(questName.toLowerCase()) == 0) {
+            if (((LabelCount) quests.elementAt(i)).name.toLowerCase().compareTo(questName.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -3760,8 +3754,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final int getQuestValue(String questName) {
         for (int i = 0; i < quests.size(); i++) {
             LabelCount quest;
-            String name;
-            if ((name = (quest = (LabelCount) quests.elementAt(i)).name.toLowerCase()).compareTo(questName.toLowerCase()) == 0) {
+            if ((quest = (LabelCount) quests.elementAt(i)).name.toLowerCase().compareTo(questName.toLowerCase()) == 0) {
                 return quest.value;
             }
         }
@@ -3831,19 +3824,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.fillRect(x + 3, y + 3, width - 6, height - 6);
         g.setClip(x - 3, y, width - 4, height);
         for (int i = 0; i < width / panelImages[1].getWidth() + 1; i++) {
-            drawImage2(g, panelImages[1], x + panelImages[1].getWidth() * i + 4, y);
-            drawImage2(g, panelImages[7], x + panelImages[1].getWidth() * i + 4, y + height - panelImages[7].getHeight());
+            drawImage(g, panelImages[1], x + panelImages[1].getWidth() * i + 4, y);
+            drawImage(g, panelImages[7], x + panelImages[1].getWidth() * i + 4, y + height - panelImages[7].getHeight());
         }
         g.setClip(x, y + 3, width, height - 6);
         for (int i = 0; i < height / panelImages[3].getHeight() + 1; i++) {
-            drawImage2(g, panelImages[3], x, y + panelImages[3].getHeight() * i);
-            drawImage2(g, panelImages[5], x + width - panelImages[5].getWidth(), y + panelImages[5].getHeight() * i);
+            drawImage(g, panelImages[3], x, y + panelImages[3].getHeight() * i);
+            drawImage(g, panelImages[5], x + width - panelImages[5].getWidth(), y + panelImages[5].getHeight() * i);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawImage2(g, panelImages[0], x, y);
-        drawImage2(g, panelImages[2], x + width - panelImages[2].getWidth(), y);
-        drawImage2(g, panelImages[6], x, y + height - panelImages[6].getHeight());
-        drawImage2(g, panelImages[8], x + width - panelImages[8].getWidth(), y + height - panelImages[8].getHeight());
+        drawImage(g, panelImages[0], x, y);
+        drawImage(g, panelImages[2], x + width - panelImages[2].getWidth(), y);
+        drawImage(g, panelImages[6], x, y + height - panelImages[6].getHeight());
+        drawImage(g, panelImages[8], x + width - panelImages[8].getWidth(), y + height - panelImages[8].getHeight());
     }
 
     /**
@@ -3911,13 +3904,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void drawWorld(Graphics g) {
         try {
             if (tileWidth != 0 && tileHeight != 0 && state != 13) {
-                // floatingTextTimer grows by frameDelay on every paint, and the minimap shows
+                // minimapTimer grows by frameDelay on every paint, and the minimap shows
                 // while it is under 3000 ms. Setting it to 0 shows the map for about three
                 // seconds.
-                floatingTextTimer += (long) frameDelay;
-                boolean f = true;
-                if (floatingTextTimer >= 3000L) {
-                    f = false;
+                minimapTimer += frameDelay;
+                boolean showMinimap = true;
+                if (minimapTimer >= 3000L) {
+                    showMinimap = false;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3927,10 +3920,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Tile bytes are 1-based. 0 means empty, and tile n uses tileImages[n
                             // - 1].
                             if (tileAt(col, row, 0) != 0) {
-                                drawImage2(g, tileImages[tileAt(col, row, 0) - 1], col * tileWidth + viewOffsetX, row * tileHeight + viewOffsetY);
+                                drawImage(g, tileImages[tileAt(col, row, 0) - 1], col * tileWidth + viewOffsetX, row * tileHeight + viewOffsetY);
                             }
                             if (!isWalkable(row * mapColumns + col) && tileAt(col, row, 1) > 0) {
-                                drawImage2(g, tileImages[tileAt(col, row, 1) - 1], col * tileWidth + viewOffsetX, row * tileHeight + viewOffsetY);
+                                drawImage(g, tileImages[tileAt(col, row, 1) - 1], col * tileWidth + viewOffsetX, row * tileHeight + viewOffsetY);
                             }
                         }
                     }
@@ -3966,14 +3959,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     indices[i] = minIndex;
                 }
                 for (int i = 0; i < count; i++) {
-                    Tower actor;
-                    (actor = (Tower) actors.elementAt(indices[i])).draw(g, viewOffsetX, viewOffsetY);
+                    ((Tower) actors.elementAt(indices[i])).draw(g, viewOffsetX, viewOffsetY);
                 }
                 for (int row = getViewRow(); row < getViewRow() + tileSpanY(); row++) {
                     for (int col = getViewColumn(); col < getViewColumn() + tileSpanX(); col++) {
                         if (row < mapRows && col < mapColumns && row >= 0 && col >= 0 && tileAt(col, row, 1) != 0
                                 && isWalkable(row * mapColumns + col)) {
-                            drawImage2(g, tileImages[tileAt(col, row, 1) - 1], col * tileWidth + viewOffsetX, row * tileHeight + viewOffsetY);
+                            drawImage(g, tileImages[tileAt(col, row, 1) - 1], col * tileWidth + viewOffsetX, row * tileHeight + viewOffsetY);
                         }
                     }
                 }
@@ -3983,13 +3975,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int ry = (screenHeight - mapRows * 2) / 2;
                 for (int row = 0; row < mapRows; row++) {
                     for (int col = 0; col < mapColumns; col++) {
-                        if (f && tileAt(col, row, 0) == spawnTile) {
+                        if (showMinimap && tileAt(col, row, 0) == spawnTile) {
                             g.setColor(16777215);
                             g.fillRect(col * 2 + rx, row * 2 + ry, 1, 1);
                         }
                     }
                 }
-                if (f) {
+                if (showMinimap) {
                     g.setColor(16711680);
                     // The player marker divides by 16, so it lines up with the minimap only for
                     // 16-pixel tiles.

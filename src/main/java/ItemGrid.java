@@ -198,7 +198,7 @@ public final class ItemGrid {
                         // absolute row, and headingHeight and scrollPixels are not applied.
                         if (boundsX != null) {
                             if (images[itemNum] != null) {
-                                GameCanvas.drawImage2(g, images[itemNum], 1 + boundsX[j] + (boundsWidth[j] - images[itemNum].getWidth() - 1) / 2, 1 + boundsY[j] + (boundsHeight[j] - images[itemNum].getHeight()) / 2);
+                                GameCanvas.drawImage(g, images[itemNum], 1 + boundsX[j] + (boundsWidth[j] - images[itemNum].getWidth() - 1) / 2, 1 + boundsY[j] + (boundsHeight[j] - images[itemNum].getHeight()) / 2);
                                 g.setColor(markColor);
                                 // The 3x3 marker appears only for a real colour. White means none,
                                 // and the default 0xffffffff is -1 as an int, so it fails
@@ -221,7 +221,7 @@ public final class ItemGrid {
                             g.fillRect(finalX + 5, finalY + headingHeight - scrollPixels + 5, cellWidth - inset, cellHeight - inset);
 
                             if (images[itemNum] != null) {
-                                GameCanvas.drawImage2(g, images[itemNum], finalX + 5 + (cellWidth - images[itemNum].getWidth() - 1) / 2, finalY + headingHeight - scrollPixels + 5 + (cellHeight - images[itemNum].getHeight() - 1) / 2);
+                                GameCanvas.drawImage(g, images[itemNum], finalX + 5 + (cellWidth - images[itemNum].getWidth() - 1) / 2, finalY + headingHeight - scrollPixels + 5 + (cellHeight - images[itemNum].getHeight() - 1) / 2);
                                 g.setColor(markColor);
                                 if (markColor > 0 && markColor != 0xffffff)
                                 g.fillRect(finalX + 5 + (cellWidth - images[itemNum].getWidth() - 1) / 2, finalY + headingHeight - scrollPixels + 5 + (cellHeight - images[itemNum].getHeight() - 1) / 2, 3, 3);

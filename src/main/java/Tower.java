@@ -219,7 +219,7 @@ public final class Tower
 
 private byte readByte()
     {
-        byte value = GameCanvas.rawData[readPos];
+        byte value = GameCanvas.actorData[readPos];
         readPos++;
         return value;
     }
@@ -230,16 +230,16 @@ private byte readByte()
      */
     private int readShort()
     {
-        byte hi = GameCanvas.rawData[readPos];
+        byte hi = GameCanvas.actorData[readPos];
         readPos++;
-        byte lo = GameCanvas.rawData[readPos];
+        byte lo = GameCanvas.actorData[readPos];
         readPos++;
         return (hi & 0xFF) << 8 | (lo & 0xFF);
     }
    // Names are stored as 8-byte fields; blank means none
    private String readName()
 {
-        String raw = new String(GameCanvas.rawData,
+        String raw = new String(GameCanvas.actorData,
             readPos, 8);
 
         readPos += 8;
@@ -431,7 +431,7 @@ private byte readByte()
                 frameNo = (direction - 1) * frameCount + frameIndex;
                 if (frameNo >= frames.length)
                     frameNo = frames.length - 1;
-                GameCanvas.drawImage2(g, frames[frameNo], drawX + shiftX, drawY + shiftY);
+                GameCanvas.drawImage(g, frames[frameNo], drawX + shiftX, drawY + shiftY);
                 break;
             case 1:
                 int frameIndex = 0;

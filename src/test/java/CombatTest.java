@@ -105,11 +105,11 @@ public class CombatTest {
         GameCanvas.skillLevels[5] = 1;
         int[] expected = {5, 0, 2};
         for (int i = 0; i < expected.length; i++) {
-            Object icon = GameCanvas.cursorImage;
+            Object icon = GameCanvas.skillIcon;
             GameDriver.press(42);
             assertEquals(expected[i], GameCanvas.equippedSkill);
             assertEquals(expected[i], GameCanvas.player.skill);
-            assertTrue(icon != GameCanvas.cursorImage);
+            assertTrue(icon != GameCanvas.skillIcon);
             assertTrue(game.infoTicks < 20);
         }
     }

@@ -57,7 +57,7 @@ public class DeathTest {
         assertEquals(11, GameCanvas.state);
         assertEquals(-1, GameCanvas.itemSlotIds[0]);
         assertEquals(0, game.checkpointPhase);
-        assertEquals("/2.s", game.checkpointScript0);
+        assertEquals("/2.s", game.checkpointScript);
         Tower portal = portal();
         GameDriver.walkTo(portal.posX / 16, (portal.posY + 8) / 16);
         GameDriver.waitPlay();

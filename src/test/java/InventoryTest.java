@@ -10,7 +10,7 @@ public class InventoryTest {
 
     private static void give(int slot, int id, int quality) {
         GameCanvas.itemSlotIds[slot] = (byte) id;
-        GameCanvas.itemSlotCounts[slot] = (byte) quality;
+        GameCanvas.itemSlotQualities[slot] = (byte) quality;
     }
 
     /** 5 on the cell at the cursor, then 5 or down-5 in the confirm menu. */
@@ -55,7 +55,7 @@ public class InventoryTest {
         give(1, 16, 0);
         choose(game.itemMenu, 1, false);
         assertEquals(150, player.attack);
-        assertEquals(4, GameCanvas.itemSlotCounts[1]);
+        assertEquals(4, GameCanvas.itemSlotQualities[1]);
         choose(game.itemMenu, 1, false);
         assertEquals(175, player.attack);
         give(1, -1, 0);
@@ -81,7 +81,7 @@ public class InventoryTest {
         assertEquals(-1, GameCanvas.equipSlotIds[3]);
         assertEquals(100, player.attack);
         assertEquals(16, GameCanvas.itemSlotIds[0]);
-        assertEquals(4, GameCanvas.itemSlotCounts[0]);
+        assertEquals(4, GameCanvas.itemSlotQualities[0]);
 
         // discard the blue potion
         GameDriver.press(-4);
@@ -93,7 +93,7 @@ public class InventoryTest {
         give(4, 2, 0);
         GameDriver.press(35);
         assertArrayEquals(new byte[] {2, 16, 18, -1}, new byte[] {GameCanvas.itemSlotIds[0], GameCanvas.itemSlotIds[1], GameCanvas.itemSlotIds[2], GameCanvas.itemSlotIds[3]});
-        assertEquals(4, GameCanvas.itemSlotCounts[1]);
+        assertEquals(4, GameCanvas.itemSlotQualities[1]);
 
         GameDriver.press(-7);
         assertEquals(11, GameCanvas.state);

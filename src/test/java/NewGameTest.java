@@ -22,7 +22,7 @@ public class NewGameTest {
         assertEquals(0, GameDriver.quest("BOSS").value);
         assertNotNull(GameCanvas.hudBarImage);
         assertEquals(3, game.healthBarImages.length);
-        assertNotNull(GameCanvas.cursorImage);
+        assertNotNull(GameCanvas.skillIcon);
         assertEquals("火球术", game.skillNames[GameCanvas.player.skill]);
         assertNotNull(GameDriver.record("S1", 1));
         assertEquals("Hero 0级", GameDriver.readUtf(GameDriver.record("RLS", 1)));

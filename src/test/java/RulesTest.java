@@ -86,9 +86,9 @@ public class RulesTest {
         for (int quality = 0; quality < attack.length; quality++) {
             assertEquals(attack[quality], GameCanvas.getArmorStat(16, 6, quality));
         }
-        assertEquals(3, game.findTileIndex(15));
-        assertEquals(4, game.findTileIndex(16));
-        assertEquals(-1, game.findTileIndex(35));
+        assertEquals(3, game.findItemCategory(15));
+        assertEquals(4, game.findItemCategory(16));
+        assertEquals(-1, game.findItemCategory(35));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class RulesTest {
             enemy.attack = 300;
             enemy.maxHp = 3000;
             int size = GameCanvas.actors.size();
-            game.attackActor(enemy, enemy.id);
+            game.killActor(enemy, enemy.id);
             assertEquals(size - 1, GameCanvas.actors.size());
             assertEquals(expBefore + 1500, player.exp);
             if (player.gold > goldBefore) {

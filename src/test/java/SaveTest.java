@@ -25,7 +25,7 @@ public class SaveTest {
         player.maxHp = 150;
         player.maxMana = 120;
         GameCanvas.itemSlotIds[4] = 20;
-        GameCanvas.itemSlotCounts[4] = 3;
+        GameCanvas.itemSlotQualities[4] = 3;
         GameCanvas.equipSlotIds[1] = 8;
         GameCanvas.skillLevels[7] = 2;
         GameDriver.quest("task").value = 1;
@@ -56,7 +56,7 @@ public class SaveTest {
         assertEquals(120, player.maxMana);
         assertEquals(0, GameCanvas.skillLevels[3]);
         assertEquals(20, GameCanvas.itemSlotIds[4]);
-        assertEquals(3, GameCanvas.itemSlotCounts[4]);
+        assertEquals(3, GameCanvas.itemSlotQualities[4]);
         assertEquals(8, GameCanvas.equipSlotIds[1]);
         assertEquals(2, GameCanvas.skillLevels[7]);
         assertEquals(1, GameDriver.quest("task").value);
