@@ -23,8 +23,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     TextField nameField;
-    Command backCommand = new Command("返回", 2, 0);
-    Command okCommand = new Command("确定", 4, 0);
+    Command backCommand = new Command("返回", Command.BACK, 0);
+    Command okCommand = new Command("确定", Command.OK, 0);
 
     // Help text and about text shown from the title menu
     static final String[] introTexts = {
@@ -86,8 +86,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     boolean keyRight;
     boolean paused;
     boolean keyFire;
-    static final Font smallFont = Font.getFont(0, 1, 8);
-    static final Font bigFont = Font.getFont(0, 1, 16);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     static int rotate90 = 90;
     static int rotate180 = 180;
     static int rotate270 = 270;
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void drawImage(Graphics g, Image img, int x, int y) {
         if (img != null) {
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 break;
         }
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -643,12 +643,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor) {
         g.setColor(outlineColor);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(textColor);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (cellIndex >= 0 && cellIndex == i) {
                 Image[] single;
                 (single = new Image[1])[0] = Image.createImage(cellWidth, cellHeight);
-                single[0].getGraphics().drawImage(source, srcX, srcY, 20);
+                single[0].getGraphics().drawImage(source, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                 int[] rgb = new int[cellWidth * cellHeight];
                 single[0].getRGB(rgb, 0, cellWidth, 0, 0, cellWidth, cellHeight);
                 for (int k = 0; k < rgb.length; k++) {
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 single[0] = Image.createRGBImage(rgb, cellWidth, cellHeight, true);
                 return single;
             }
-            cells[i].getGraphics().drawImage(source, srcX, srcY, 20);
+            cells[i].getGraphics().drawImage(source, srcX, srcY, Graphics.TOP | Graphics.LEFT);
             int[] rgb = new int[cellWidth * cellHeight];
             cells[i].getRGB(rgb, 0, cellWidth, 0, 0, cellWidth, cellHeight);
             for (int k = 0; k < rgb.length; k++) {
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final boolean isActionKey(int keyCode) {
-        if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+        if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5) {
             return false;
         }
         return true;
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         // An action starts only while busy is 0. Talking to an actor that
                         // blocks the way, when no script runs, takes priority over casting.
                         if (player.busy == 0) {
@@ -1333,25 +1333,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         keyRight = true;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         keyLeft = true;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         keyDown = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         keyUp = true;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         openInventory();
                         break;
-                    case 42:
+                    case KEY_STAR:
                         // cycle to the next learned skill
                         for (int si = 0; si < skillLevels.length; si++) {
                             // Makes at most one full lap. Skills 0 and 2 start learned, so a
@@ -1368,25 +1368,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         skillIcon = splitImageGrid(commonPak.getImage("/mf.i"), 12, 12, player.skill)[0];
                         infoTicks = 0;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         // Reloads the current pak and reruns its map script.
                         changeMap(mapName);
                         loadScript(mainPak, currentMapName);
                         refresh();
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         keyUp = true;
                         keyLeft = true;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         keyUp = true;
                         keyRight = true;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         keyDown = true;
                         keyLeft = true;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         keyDown = true;
                         keyRight = true;
                         break;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (keyCode == -1 || keyCode == -2) {
                         pointsMenu.handleKey(keyCode);
                     }
-                    if (keyCode == -4 || keyCode == 53) {
+                    if (keyCode == -4 || keyCode == KEY_NUM5) {
                         onMenuAction(pointsMenu, 0, pointsMenu.getSelected());
                     }
                 }
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     shopMenu.handleKey(keyCode);
                 }
                 if (itemMenu.hasFocus()) {
-                    if (keyCode == 35) {
+                    if (keyCode == KEY_POUND) {
                         // sort the bag by item id, empty slots last
                         for (int i = 0; i < itemSlotIds.length; i++) {
                             if (itemSlotIds[i] == -1) {
@@ -1567,17 +1567,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // Left and right walk skillOrder, the visual order of the tree, instead of index
                 // order. Up and down are handled by the grid.
-                if (keyCode != -1 && keyCode != -2 && keyCode != 50 && keyCode != 56) {
+                if (keyCode != -1 && keyCode != -2 && keyCode != KEY_NUM2 && keyCode != KEY_NUM8) {
                     int position = 0;
                     for (int si = 0; si < skillOrder.length; si++) {
                         if (skillOrder[si] == skillMenu.getSelected()) {
                             position = si;
                         }
                     }
-                    if ((keyCode == -3 || keyCode == 52) && position > 0) {
+                    if ((keyCode == -3 || keyCode == KEY_NUM4) && position > 0) {
                         position--;
                     }
-                    if ((keyCode == -4 || keyCode == 54) && position < skillOrder.length - 1) {
+                    if ((keyCode == -4 || keyCode == KEY_NUM6) && position < skillOrder.length - 1) {
                         position++;
                     }
                     skillMenu.cursor = skillOrder[position];
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (mainMenuChoice) {
                             case 0:
                                 showSaveSlots();
@@ -1714,37 +1714,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         keyFire = false;
         switch (keyCode) {
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyRight = false;
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 keyLeft = false;
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 keyDown = false;
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 keyUp = false;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyFire = false;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyUp = false;
                 keyLeft = false;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyUp = false;
                 keyRight = false;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyDown = false;
                 keyLeft = false;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyDown = false;
                 keyRight = false;
                 break;
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (menu == saveSlotMenu) {
             if (saveSlotMenu.getSelected() == 0) {
                 Form form = new Form("新建角色");
-                nameField = new TextField("输入玩家名字：", "", 10, 0);
+                nameField = new TextField("输入玩家名字：", "", 10, TextField.ANY);
                 form.append(nameField);
                 form.addCommand(okCommand);
                 form.addCommand(backCommand);
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     pointsMenu.paint(g);
                 }
                 if (adImage != null) {
-                    g.drawImage(adImage, screenWidth / 2 - 64 + 3, 142 + animFrame + 20, 20);
+                    g.drawImage(adImage, screenWidth / 2 - 64 + 3, 142 + animFrame + 20, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawPanel(g, screenWidth / 2, 24, 64, 128 - hudHeight);
                 drawImage(g, playerPortrait, screenWidth / 2 - 50 - 6, 31);
                 g.setColor(16776960);
-                g.drawString(new StringBuffer().append(player.gold).append("").toString(), screenWidth / 2 + 8, 122, 20);
+                g.drawString(new StringBuffer().append(player.gold).append("").toString(), screenWidth / 2 + 8, 122, Graphics.TOP | Graphics.LEFT);
                 itemMenu.paint(g);
                 if (equipMenu != null) {
                     equipMenu.paint(g);
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawPanel(g, 25, 24, 128, 128 - hudHeight);
                 drawImage(g, skillBackground, screenWidth / 2 - 39, 36);
                 g.setColor(16777215);
-                g.drawString(new StringBuffer().append("技能点：").append(player.skillPoints).toString(), 31, 32, 20);
+                g.drawString(new StringBuffer().append("技能点：").append(player.skillPoints).toString(), 31, 32, Graphics.TOP | Graphics.LEFT);
                 skillMenu.paint(g);
                 // shade skills not learned yet
                 for (int i = 0; i < skillLevels.length; i++) {
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 104:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 titleMenu.paint(g);
                 if (saveSlotMenu != null) {
                     saveSlotMenu.paint(g);
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -2682,12 +2682,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 101:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 if (animFrame++ >= 3) {
                     animFrame = 0;
                 }
                 if (adImage != null) {
-                    g.drawImage(adImage, screenWidth - 10, (screenHeight - 9) + animFrame, 20);
+                    g.drawImage(adImage, screenWidth - 10, (screenHeight - 9) + animFrame, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;

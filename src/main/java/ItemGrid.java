@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -173,9 +174,9 @@ public final class ItemGrid {
                     g.setColor(0x000000);
                     // Drawn twice: first in black one pixel down and right as a shadow, then in
                     // textColor on top.
-                    g.drawString(headingLines[i], originX + 8, originY + i * 18 + 5, 20);
+                    g.drawString(headingLines[i], originX + 8, originY + i * 18 + 5, Graphics.TOP | Graphics.LEFT);
                     g.setColor(textColor);
-                    g.drawString(headingLines[i], originX + 7, originY + i * 18 + 4, 20);
+                    g.drawString(headingLines[i], originX + 7, originY + i * 18 + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -244,7 +245,7 @@ public final class ItemGrid {
                             textX = (cellWidth * columns - GameCanvas.textWidth(items[itemNum], GameCanvas.smallFont)) / 2 - 5;
                         }
                         if (itemNum < items.length) {
-                            g.drawString(items[itemNum], finalX + 9 + textX + 1, finalY + headingHeight - scrollPixels + 6, 20);
+                            g.drawString(items[itemNum], finalX + 9 + textX + 1, finalY + headingHeight - scrollPixels + 6, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // The second pass is white under the cursor and grey elsewhere. It is
@@ -261,7 +262,7 @@ public final class ItemGrid {
                             textX = (cellWidth * columns - GameCanvas.textWidth(items[itemNum], GameCanvas.smallFont)) / 2 - 5;
                         }
                         if (itemNum < items.length) {
-                            g.drawString(items[itemNum], finalX + 9 + textX, finalY + headingHeight - scrollPixels + 5, 20);
+                            g.drawString(items[itemNum], finalX + 9 + textX, finalY + headingHeight - scrollPixels + 5, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -297,7 +298,7 @@ public final class ItemGrid {
             }
             switch (key) {
                 case -4: //Right
-				case 54:
+				case Canvas.KEY_NUM6:
                     if (columns > 1) {
                         if (cursor < totalRows * columns - 1) {
                             cursor++;
@@ -323,7 +324,7 @@ public final class ItemGrid {
                     }
                     break;
                 case -3: //Left
-				case 52:
+				case Canvas.KEY_NUM4:
                     if (columns > 1) {
                         // With wrap set, leaving cell 0 or stepping back into the previous row is
                         // reported as event -1. Without wrap, cell 0 jumps to the last item and
@@ -353,7 +354,7 @@ public final class ItemGrid {
                     }
                     break;
                 case -2: //Down
-				case 56:
+				case Canvas.KEY_NUM8:
                     if (totalRows > 1) {
                         // Scrolls one row once the cursor is at or below the middle visible row
                         // and rows remain below the view. With 4 visible rows, that is 2 or more
@@ -372,7 +373,7 @@ public final class ItemGrid {
                     }
                     break;
                 case -1: //Up
-				case 50:
+				case Canvas.KEY_NUM2:
                     if (totalRows > 1) {
                         // Scrolls up once the cursor is at or above the middle visible row and the
                         // view is not already at the top.
