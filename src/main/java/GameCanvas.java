@@ -1835,18 +1835,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playMusic("/g.mid");
             giveItem = 1;
             int itemIndex = addItem((byte) categoryOffset(type, index), false);
-            int sp = Math.abs(random.nextInt() % 100);
+            int qualityRoll = Math.abs(random.nextInt() % 100);
             int quality = 0;
             if (type != 0 && itemIndex >= 0) {
-                // sp 61-74 gives quality 1, 76-84 quality 2, 86-91 quality 3, and 96-99 quality 4.
-                // Every other roll, and every category-0 item, stays at quality 0.
-                if (sp > 60 && sp < 75) {
+                // qualityRoll 61-74 gives quality 1, 76-84 quality 2, 86-91 quality 3, and 96-99
+                // quality 4. Every other roll, and every category-0 item, stays at quality 0.
+                if (qualityRoll > 60 && qualityRoll < 75) {
                     quality = 1;
-                } else if (sp > 75 && sp < 85) {
+                } else if (qualityRoll > 75 && qualityRoll < 85) {
                     quality = 2;
-                } else if (sp > 85 && sp < 92) {
+                } else if (qualityRoll > 85 && qualityRoll < 92) {
                     quality = 3;
-                } else if (sp > 95 && sp < 100) {
+                } else if (qualityRoll > 95 && qualityRoll < 100) {
                     quality = 4;
                 }
                 itemSlotQualities[itemIndex] = (byte) quality;
@@ -2392,14 +2392,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         String info = "";
         for (int si = 0; si < attrTypes.length; si++) {
-            int w;
+            int statValue;
             if (si == 0) {
-                w = getArmorStat(itemId, attrTypes[si], 0);
+                statValue = getArmorStat(itemId, attrTypes[si], 0);
             } else {
-                w = getArmorStat(itemId, attrTypes[si], quality);
+                statValue = getArmorStat(itemId, attrTypes[si], quality);
             }
-            if (w > 0) {
-                info = new StringBuffer().append(info).append(itemStatLabels[attrTypes[si] - 3]).append("：").append(w).append("\n")
+            if (statValue > 0) {
+                info = new StringBuffer().append(info).append(itemStatLabels[attrTypes[si] - 3]).append("：").append(statValue).append("\n")
                         .toString();
             }
         }
